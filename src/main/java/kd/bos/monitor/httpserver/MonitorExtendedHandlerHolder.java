@@ -1,0 +1,10 @@
+package kd.bos.monitor.httpserver;
+
+import com.sun.net.httpserver.HttpHandler;
+
+public interface MonitorExtendedHandlerHolder {
+
+    String[] getPaths();
+
+    HttpHandler getHandler();
+}

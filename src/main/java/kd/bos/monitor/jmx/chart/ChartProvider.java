@@ -1,0 +1,8 @@
+package kd.bos.monitor.jmx.chart;
+
+import java.util.List;
+
+public interface ChartProvider {
+	
+	List<Chart> getCharts();
+}

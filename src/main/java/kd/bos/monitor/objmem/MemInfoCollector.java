@@ -1,0 +1,6 @@
+package kd.bos.monitor.objmem;
+
+public interface MemInfoCollector {
+
+    CollectResult getMemInfo(CollectTask task);
+}

@@ -1,0 +1,7 @@
+package kd.bos.monitor.postfunction;
+
+public interface PostFunc {
+
+	void start();
+
+}

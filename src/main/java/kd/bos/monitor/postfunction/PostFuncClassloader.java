@@ -1,0 +1,27 @@
+package kd.bos.monitor.postfunction;
+
+import java.util.List;
+
+import kd.bos.monitor.core.AbstractClassloader;
+
+public class PostFuncClassloader extends AbstractClassloader<PostFunc> {
+
+	@Override
+	public Class<?> getBaseClass() {
+		return PostFunc.class;
+	}
+
+	@Override
+	public void processClasses(List<PostFunc> clsses) {
+		PostFuncFactory.addFunctions(clsses);
+	}
+
+	@Override
+	public boolean match(Class<?> cls) {
+		PostFunction anno = cls.getAnnotation(PostFunction.class);
+		if (anno != null) {
+			return true;
+		}
+		return false;
+	}
+}

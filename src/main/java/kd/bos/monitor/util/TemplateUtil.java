@@ -1,0 +1,20 @@
+package kd.bos.monitor.util;
+
+import com.google.common.io.CharStreams;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class TemplateUtil {
+	
+	public static String loadTemplate(String name) {
+		try (InputStream is=TemplateUtil.class.getResourceAsStream(name);
+				InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8")){
+			String template = CharStreams.toString(inputStreamReader);
+			return template;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		} 
+	}
+
+}
