@@ -8,6 +8,8 @@ public class MonitorConfigKeys {
 	public static final String KEY_ES_URL = "monitor.es.url";
 	public static final String KEY_ES_INDEX = "monitor.es.index";
 	public static final String KEY_ZIPKIN_URL = "monitor.zipkin.url";
+	public static final String KEY_ADMIN_USER = "monitor.admin.user";
+	public static final String KEY_ADMIN_PD = "monitor.admin.password";
 	public static final String KEY_GUEST_USER = "monitor.guest.user";
 	public static final String KEY_GUEST_PD ="monitor.guest.password";
 	public static final String KEY_GUEST_EXCLUDE_ACTION = "monitor.guest.exclude.action";

@@ -12,12 +12,38 @@ import java.util.function.Supplier;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.extension.ExtensionFactory;
+import kd.bos.monitor.algox.FlinkProxyHandler;
+import kd.bos.monitor.algox.FlinkResourceHandler;
 import kd.bos.monitor.algox.IerpFlinkProxyHandler;
 import kd.bos.monitor.algox.IerpFlinkResourceHandler;
+import kd.bos.monitor.datasource.DataSourceHandler;
+import kd.bos.monitor.dlock.DLockHandler;
 import kd.bos.monitor.home.HomeHandler;
+import kd.bos.monitor.jmx.chart.ChartJsonHandler;
+import kd.bos.monitor.jmx.chart.ConnectPoolChartJsonHandler;
+import kd.bos.monitor.jmx.chart.ElkChartJsonHandler;
+import kd.bos.monitor.log.LogQueryHandler;
+import kd.bos.monitor.metric.MetricHandler;
+import kd.bos.monitor.mq.rabbit.handler.RabbitmqMgrHandler;
+import kd.bos.monitor.objmem.ObjMeminfoHandler;
 import kd.bos.monitor.proxy.IerpProxyHandler;
+import kd.bos.monitor.proxy.ProxyHandler;
 import kd.bos.monitor.service.ClusterNodeHealthHandler;
+import kd.bos.monitor.service.LoadBalanceMonitorHandler;
+import kd.bos.monitor.service.NodeHealthHandler;
 import kd.bos.monitor.service.ServiceCatalogHandler;
+import kd.bos.monitor.service.jmx.NodeHealthJsonHandler;
+import kd.bos.monitor.sysprop.SystemPropHandler;
+import kd.bos.monitor.tempfile.DownloadHandler;
+import kd.bos.monitor.thread.NewRemoteThreadHandler;
+import kd.bos.monitor.thread.NewThreadDumpHandler;
+import kd.bos.monitor.thread.ThreadDumpAllHandler;
+import kd.bos.monitor.thread.ThreadDumpHandler;
+import kd.bos.monitor.thread.ThreadDumpProxyHandler;
+import kd.bos.monitor.trace.TraceHandler;
+import kd.bos.monitor.trace.TraceJsonHandler;
+import kd.bos.monitor.trace.TraceServiceHandler;
+import kd.bos.monitor.trace.TraceSpanHandler;
 
 import org.jolokia.config.ConfigKey;
 import org.jolokia.config.Configuration;
@@ -98,8 +124,58 @@ public class MonitorInstaller {
 
 		if("true".equals(System.getProperty("node.malfunction.simulation.enable"))){
 			addHandler(server,contextPath + "/monitor/clusternodehealth",() -> new ClusterNodeHealthHandler("/monitor/clusternodehealth"));
+			addHandler(server,contextPath + "/monitor/eye/clusternodehealth",() -> new ClusterNodeHealthHandler("/monitor/clusternodehealth"));
 		}
 
+		// 首页的链接相对于其所在目录(/monitor/ 或 /monitor/eye/)
+		for (String home : new String[] { "/monitor/", "/monitor/eye/" }) {
+			final String base = contextPath + home;
+			if ("true".equals(System.getProperty("servicecatalog.monitor.enable"))) {
+				addHandler(server, base + "servicecatalog", () -> new ServiceCatalogHandler(home + "servicecatalog"));
+			}
+			addHandler(server, base + "proxy", ProxyHandler::new);
+			addPrefixHandler(server, base + "proxy2/", ProxyHandler::new);
+			addHandler(server, base + "logquery", LogQueryHandler::new);
+			addHandler(server, base + "download", DownloadHandler::new);
+			addHandler(server, base + "newthreaddump", () -> new NewThreadDumpHandler(home + "newthreaddump"));
+			addHandler(server, base + "newremotethreaddump", () -> new NewRemoteThreadHandler(home + "newremotethreaddump"));
+			addHandler(server, base + "threaddumpall", () -> new ThreadDumpAllHandler(home + "threaddumpall"));
+			addPrefixHandler(server, base + "tc/", () -> new TraceHandler("/bos-monitor/trace"));
+			addHandler(server, base + "tc/api/services", TraceServiceHandler::new);
+			addHandler(server, base + "tc/api/spans", TraceSpanHandler::new);
+			addPrefixHandler(server, base + "tc/api/trace/", TraceJsonHandler::new);
+			addHandler(server, base + "rabbit/api", RabbitmqMgrHandler::new);
+			addPrefixHandler(server, base + "algox/", () -> new FlinkResourceHandler("/bos-monitor/flink", home + "algox"));
+		}
+
+		addHandler(server, contextPath + "/monitor0/threaddump", () -> new ThreadDumpHandler("/monitor0/threaddump"));
+		addHandler(server, contextPath + "/monitor0/threaddumpproxy", () -> new ThreadDumpProxyHandler("/monitor0/threaddumpproxy"));
+		addHandler(server, contextPath + "/monitor0/systemproperties", SystemPropHandler::new);
+		addHandler(server, contextPath + "/monitor0/datasource", DataSourceHandler::new);
+		addHandler(server, contextPath + "/monitor0/dlock", () -> new DLockHandler("/monitor0/dlock"));
+		addHandler(server, contextPath + "/monitor0/metric", () -> new MetricHandler(MONITOR_JMX_WEB, "/jmx", "/monitor0/metric/chartjson"));
+		addHandler(server, contextPath + "/monitor0/metric/chartjson", ChartJsonHandler::new);
+		addHandler(server, contextPath + "/monitor0/metric-pool", () -> new MetricHandler(MONITOR_JMX_WEB, "/jmx", "/monitor0/metric-pool/chartjson"));
+		addHandler(server, contextPath + "/monitor0/metric-pool/chartjson", ConnectPoolChartJsonHandler::new);
+		addHandler(server, contextPath + "/monitor0/metric-elk", () -> new MetricHandler(MONITOR_JMX_WEB, "/jmx", "/monitor0/metric-elk/chartjson"));
+		addHandler(server, contextPath + "/monitor0/metric-elk/chartjson", ElkChartJsonHandler::new);
+		addHandler(server, contextPath + "/monitor0/nodehealthcharts", () -> new MetricHandler(MONITOR_JMX_WEB, "/jmx", "/monitor0/nodehealthcharts/chartjson"));
+		addHandler(server, contextPath + "/monitor0/nodehealthcharts/chartjson", NodeHealthJsonHandler::new);
+		if (jolokiaHttpHandler != null) {
+			addPrefixHandler(server, contextPath + "/jmx", () -> jolokiaHttpHandler);
+		}
+		addHandler(server, contextPath + "/monitor0/meminfo", () -> new ObjMeminfoHandler("/bos-monitor/objmem", "/monitor0/meminfo"));
+		addHandler(server, contextPath + "/monitor0/nodehealth", () -> new NodeHealthHandler("/monitor0/nodehealth"));
+		addHandler(server, contextPath + "/monitor0/lbmonitor", () -> new LoadBalanceMonitorHandler("/monitor0/lbmonitor"));
+		addPrefixHandler(server, contextPath + "/monitor0/algoxfp/", FlinkProxyHandler::new);
+	}
+
+	/** 前缀路径: servlet容器另需 /* 映射 */
+	private static void addPrefixHandler(final Object server, final String context, final Supplier<HttpHandler> handlerSupplier) {
+		addHandler(server, context, handlerSupplier);
+		if (!(server instanceof MonitorHttpServer)) {
+			addHandler(server, context + (context.endsWith("/") ? "*" : "/*"), handlerSupplier);
+		}
 	}
 
 	public static synchronized void registyHandler(final String contextPath,
