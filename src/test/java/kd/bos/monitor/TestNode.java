@@ -50,6 +50,8 @@ public final class TestNode {
             System.setProperty("monitor.guest.user", GUEST);
             System.setProperty("monitor.guest.password", GUEST_PASSWORD);
             System.setProperty("monitor.proxy.readtimeout", "3");
+            System.setProperty("servicecatalog.monitor.enable", "true");
+            System.setProperty("node.malfunction.simulation.enable", "true");
             new MonitorServerService().start();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> others.forEach(Process::destroy)));
         }

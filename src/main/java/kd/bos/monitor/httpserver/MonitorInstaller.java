@@ -16,6 +16,7 @@ import kd.bos.monitor.algox.FlinkProxyHandler;
 import kd.bos.monitor.algox.FlinkResourceHandler;
 import kd.bos.monitor.algox.IerpFlinkProxyHandler;
 import kd.bos.monitor.algox.IerpFlinkResourceHandler;
+import kd.bos.monitor.auth.LoginHandler;
 import kd.bos.monitor.datasource.DataSourceHandler;
 import kd.bos.monitor.dlock.DLockHandler;
 import kd.bos.monitor.home.HomeHandler;
@@ -133,6 +134,7 @@ public class MonitorInstaller {
 			if ("true".equals(System.getProperty("servicecatalog.monitor.enable"))) {
 				addHandler(server, base + "servicecatalog", () -> new ServiceCatalogHandler(home + "servicecatalog"));
 			}
+			addHandler(server, base + "login", LoginHandler::new);
 			addHandler(server, base + "proxy", ProxyHandler::new);
 			addPrefixHandler(server, base + "proxy2/", ProxyHandler::new);
 			addHandler(server, base + "logquery", LogQueryHandler::new);

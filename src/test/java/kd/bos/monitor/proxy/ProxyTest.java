@@ -1,0 +1,45 @@
+package kd.bos.monitor.proxy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.monitor.TestNode;
+import kd.bos.monitor.TestNode.Response;
+
+class ProxyTest {
+
+    private static String proxy(String url) throws Exception {
+        return "/monitor/proxy?url=" + URLEncoder.encode(url, "UTF-8");
+    }
+
+    @Test
+    void forwardsGetAndPostToAnotherNode() throws Exception {
+        String node2 = TestNode.startOther("node2", "mservice");
+
+        Response page = TestNode.get(proxy(node2 + "/monitor0/dlock"));
+        assertEquals(202, page.code);
+        assertTrue(page.body.contains("url=" + node2 + "/monitor0/dlock"), page.body);
+        // the node's own links come back through the proxy
+        assertTrue(page.body.contains("/monitor/proxy?url=" + URLEncoder.encode(node2 + "/monitor0/dlock", "UTF-8")), page.body);
+
+        Response read = TestNode.request("POST", proxy(node2 + "/jmx"),
+                "{\"type\":\"read\",\"mbean\":\"java.lang:type=Runtime\",\"attribute\":\"InputArguments\"}", null, TestNode.adminCookie());
+        assertEquals(200, read.code);
+        assertTrue(read.body.contains("-DinstanceId=node2"), read.body);
+
+        String hostPort = node2.substring("http://".length());
+        Response pathForm = TestNode.get("/monitor/proxy2/abc/" + hostPort + "/monitor0/systemproperties");
+        assertTrue(pathForm.body.contains("服务器系统属性node2"), pathForm.body);
+    }
+
+    @Test
+    void nodeDownGivesErrorPage() throws Exception {
+        TestNode.start();
+        Response down = TestNode.get(proxy("http://127.0.0.1:" + TestNode.freePort() + "/monitor0/threaddump"));
+        assertTrue(down.body.contains("proxy error"), down.body);
+    }
+}
