@@ -57,12 +57,19 @@ public class ProxyHandler extends AbstractHttpHandler {
 		forward(exchange, target);
 	}
 
+	/** 解码后的url可能带中文(如title参数), 请求行只能是ascii */
+	private static String encodeNonAscii(String url) {
+		StringBuilder sb = new StringBuilder();
+		url.codePoints().forEach(c -> sb.append(c > ' ' && c < 0x7f ? String.valueOf((char) c) : UrlUtils.encode(new String(Character.toChars(c)))));
+		return sb.toString();
+	}
+
 	private void forward(HttpExchange exchange, String target) throws IOException {
 		byte[] body;
 		int code;
 		String contentType;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(encodeNonAscii(target)).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(READTIMEOUT * 1000);
 			conn.setInstanceFollowRedirects(false);

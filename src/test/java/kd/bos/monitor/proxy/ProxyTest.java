@@ -34,6 +34,8 @@ class ProxyTest {
         String hostPort = node2.substring("http://".length());
         Response pathForm = TestNode.get("/monitor/proxy2/abc/" + hostPort + "/monitor0/systemproperties");
         assertTrue(pathForm.body.contains("服务器系统属性node2"), pathForm.body);
+        // a decoded url with a Chinese title still makes a valid request line
+        assertEquals(202, TestNode.get(proxy(node2 + "/monitor0/nodehealth?title=指标监控")).code);
     }
 
     @Test
