@@ -27,6 +27,7 @@ public class TraceJsonHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
+			exchange.close();
 			return;
 		}
 

@@ -25,6 +25,7 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
+			exchange.close();
 			return;
 		}
 

@@ -16,7 +16,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 
 	static {
 		zipkinurl = System.getProperty("monitor.zipkin.url");
-		spansApi = System.getProperty("monitro.zipkin.spansApi", "/api/v1/spans");
+		spansApi = System.getProperty("monitor.zipkin.spansApi", "/api/v1/spans");
 	}
 
 	@Override
@@ -36,6 +36,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
+			exchange.close();
 			return;
 		}
 
