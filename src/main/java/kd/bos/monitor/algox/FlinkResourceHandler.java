@@ -84,7 +84,7 @@ public class FlinkResourceHandler extends AbstractHttpHandler
 		String text = new String(response, "UTF-8");
 		String flinkServer = params.get("server");
 		int pos = flinkServer.indexOf("/eye");
-		flinkServer = ".." + flinkServer.substring(pos+4);
+		flinkServer = pos < 0 ? flinkServer : ".." + flinkServer.substring(pos+4);
 		text = text.replace("{flinkServer}", flinkServer);
 		if(isFlyDBService()) {
 			text =text.replace("{titleName}", "SuperQuery Monitor");
