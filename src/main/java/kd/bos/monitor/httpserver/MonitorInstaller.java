@@ -37,6 +37,7 @@ import kd.bos.monitor.sysprop.SystemPropHandler;
 import kd.bos.monitor.tempfile.DownloadHandler;
 import kd.bos.monitor.thread.NewRemoteThreadHandler;
 import kd.bos.monitor.thread.NewThreadDumpHandler;
+import kd.bos.monitor.thread.NewThreadDumpProxyHandler;
 import kd.bos.monitor.thread.ThreadDumpAllHandler;
 import kd.bos.monitor.thread.ThreadDumpHandler;
 import kd.bos.monitor.thread.ThreadDumpProxyHandler;
@@ -139,6 +140,7 @@ public class MonitorInstaller {
 			addHandler(server, base + "download", DownloadHandler::new);
 			addHandler(server, base + "newthreaddump", () -> new NewThreadDumpHandler(home + "newthreaddump"));
 			addHandler(server, base + "newremotethreaddump", () -> new NewRemoteThreadHandler(home + "newremotethreaddump"));
+			addHandler(server, base + "newthreaddumpproxy", NewThreadDumpProxyHandler::new);
 			addHandler(server, base + "threaddumpall", () -> new ThreadDumpAllHandler(home + "threaddumpall"));
 			addPrefixHandler(server, base + "tc/", () -> new TraceHandler("/bos-monitor/trace"));
 			addHandler(server, base + "tc/api/services", TraceServiceHandler::new);

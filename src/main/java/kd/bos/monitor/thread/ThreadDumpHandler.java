@@ -24,6 +24,7 @@ import kd.bos.monitor.config.MonitorConfig;
 import kd.bos.monitor.home.NodeInfo;
 import kd.bos.monitor.httpserver.InnerHandler;
 import kd.bos.monitor.util.UriQuery;
+import kd.bos.monitor.util.UrlUtils;
 import kd.bos.trace.core.MemSpan;
 import kd.bos.trace.tracer.TraceStatistics;
 import kd.bos.trace.tracer.TracerImpl;
@@ -38,7 +39,7 @@ public class ThreadDumpHandler extends InnerHandler {
 
 	private static final String TRACE_ID_STR = "/traceId:";
 
-	private static Set<String> excludeThreadNames = new HashSet<>(6);
+	static Set<String> excludeThreadNames = new HashSet<>(6);
 	
 	private static String DEFAULT_MONITOR_THREAD = "RpcRequest,MQ-rabbit-pool,http-request";
 
@@ -232,7 +233,7 @@ public class ThreadDumpHandler extends InnerHandler {
 			} else {
 				showThreadName = _threadName;
 			}
-			out.println("<a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?threadname=" + _threadName, params.get("proxyurl"))) + "\">" + (lineno++) + "_["
+			out.println("<a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + _threadName, params.get("proxyurl"))) + "\">" + (lineno++) + "_["
 					+ escapeHtml(showThreadName) + "]</a><br>");
 			if (traceId != null) {
 				String url = System.getProperty("monitor.zipkin.url") + "/traces/" + traceId;
@@ -267,7 +268,7 @@ public class ThreadDumpHandler extends InnerHandler {
 		}
 	}
 
-	private boolean isOutPrintThread(ThreadInfo t, String threadname, boolean isDbThread, int livesize,
+	static boolean isOutPrintThread(ThreadInfo t, String threadname, boolean isDbThread, int livesize,
 			boolean live, String traceIdParam) {
 		String _threadName = t.threadname;
 		for (String exclude : excludeThreadNames) {
@@ -363,12 +364,12 @@ public class ThreadDumpHandler extends InnerHandler {
 		StringBuilder url = new StringBuilder("http:/");
 		String[] split = remoterUrl.split(":");
 		url.append(split[0]).append(":").append(getMonitorPort(remoterUrl)).append("/monitor0/threaddump?threadname=RpcRequest&traceId=").append(traceId);
-		String encodeProxy = ThreadDumpUtil.encodeProxy(url.toString(), proxyUrl);
+		String encodeProxy = UrlUtils.encodeProxy(url.toString(), proxyUrl);
 		sb.append("<a target='_blank' href=\"").append(escapeHtml(encodeProxy)).append("\">查询远程堆栈</a>");
 		return sb.toString();
 	}
 
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -410,21 +411,21 @@ public class ThreadDumpHandler extends InnerHandler {
 		out.println("<center><h1>" + title + "</h1></center>");
 		out.println("<tr>");
 		out.println(
-				"<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?live=false", proxyurl)) + "\">All thread" + "</a></td>&nbsp;" + "");
+				"<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=false", proxyurl)) + "\">All thread" + "</a></td>&nbsp;" + "");
 		out.println(
-				"<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?live=true", proxyurl)) + "\">living thread" + "</a></td>&nbsp;" + "");
+				"<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=true", proxyurl)) + "\">living thread" + "</a></td>&nbsp;" + "");
 
 		if (isWebNode || Instance.isWebMserviceInOne()) {
-			out.println("<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?threadname=http-request-pool&live=false", proxyurl))
+			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=false", proxyurl))
 					+ "\">web request thread" + "</a></td>&nbsp;" + "");
-			out.println("<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?threadname=http-request-pool&live=true", proxyurl))
+			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=true", proxyurl))
 					+ "\">living web request thread" + "</a></td>&nbsp;" + "");
 		}
 		// 非web节点或者集成web的一体机都需要打印服务入口
 		if (!isWebNode || Instance.isWebMserviceInOne()) {
-			out.println("<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=false", proxyurl))
+			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=false", proxyurl))
 					+ "\">service thread" + "</a></td>&nbsp;" + "");
-			out.println("<td valign=top><a href=\"" + escapeHtml(ThreadDumpUtil.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=true", proxyurl))
+			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=true", proxyurl))
 					+ "\">living service thread" + "</a></td>&nbsp;" + "");
 		}
 		out.println("</tr><br><br>");
@@ -464,8 +465,8 @@ public class ThreadDumpHandler extends InnerHandler {
 					threadIfs[j] = temp;
 				} else if (prePos > 0 && sufPos > 0) {
 					try {
-						long l1 = Long.parseLong(preName.substring(prePos + TIME_STR.length()));
-						long l2 = Long.parseLong(sufName.substring(sufPos + TIME_STR.length()));
+						long l1 = Long.parseLong(preName.substring(prePos + TIME_STR.length()).split("/")[0]);
+						long l2 = Long.parseLong(sufName.substring(sufPos + TIME_STR.length()).split("/")[0]);
 						if (l1 > l2) {
 							ThreadInfo temp = threadIfs[j - 1];
 							threadIfs[j - 1] = threadIfs[j];

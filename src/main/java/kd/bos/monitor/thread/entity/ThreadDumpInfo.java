@@ -10,9 +10,7 @@ import kd.bos.trace.tracer.TraceStatistics;
  * 一个线程的堆栈信息(newthreaddumpproxy返回)
  */
 public class ThreadDumpInfo {
-    private String threadName;
     private String showThreadName;
-    private String state;
     private String traceId;
     private String remoteIPAndPort;
     private String ip;
@@ -28,28 +26,12 @@ public class ThreadDumpInfo {
     private List<ThreadInfo.MemSpanInfo> memSpanInfoList = new ArrayList<>();
     private List<String> stackTraceInfoList = new ArrayList<>();
 
-    public String getThreadName() {
-        return threadName;
-    }
-
-    public void setThreadName(String threadName) {
-        this.threadName = threadName;
-    }
-
     public String getShowThreadName() {
         return showThreadName;
     }
 
     public void setShowThreadName(String showThreadName) {
         this.showThreadName = showThreadName;
-    }
-
-    public String getState() {
-        return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
     }
 
     public String getTraceId() {
