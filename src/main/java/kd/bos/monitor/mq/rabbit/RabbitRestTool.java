@@ -1,6 +1,7 @@
 package kd.bos.monitor.mq.rabbit;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,8 +11,8 @@ import java.util.Base64;
 
 /**
  * Requests to the rabbitmq management HTTP API (rabbitmq_management) with basic auth; the body is read as
- * UTF-8 text. A non-2xx answer or a server that can't be reached throws IOException whose message names the
- * method and URL and gives the status and body, or the connection error.
+ * UTF-8 text, also of an error answer (the API's {"error":...,"reason":...}, which the processors read); a
+ * server that can't be reached throws IOException.
  *
  */
 public class RabbitRestTool {
@@ -44,20 +45,8 @@ public class RabbitRestTool {
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setRequestProperty("Authorization", "Basic "
 					+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
-			int code;
-			try {
-				code = conn.getResponseCode();
-			} catch (IOException e) {
-				throw new IOException("rabbitmq management api " + method + " " + url + " failed: " + e, e);
-			}
-			if (code == -1) {
-				throw new IOException("rabbitmq management api " + method + " " + url + " gave no HTTP answer");
-			}
-			if (code < 200 || code >= 300) {
-				throw new IOException("rabbitmq management api " + method + " " + url + " answered " + code + " "
-						+ conn.getResponseMessage() + ": " + read(conn.getErrorStream()));
-			}
-			return read(conn.getInputStream());
+			int code = conn.getResponseCode();
+			return read(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
@@ -68,13 +57,7 @@ public class RabbitRestTool {
 			return "";
 		}
 		try (InputStream input = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = input.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return new String(ByteStreams.toByteArray(input), StandardCharsets.UTF_8);
 		}
 	}
 }

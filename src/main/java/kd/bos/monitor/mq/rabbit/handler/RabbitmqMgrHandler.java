@@ -27,7 +27,7 @@ public class RabbitmqMgrHandler extends AbstractHttpHandler {
 		if (disable)
 			return;
 		
-		Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
+		Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getRawQuery());
 		
 		RabbitmqAction action = ActionBuilder.build(params);
 		
