@@ -144,6 +144,7 @@ public class MonitorInstaller {
 			addHandler(server, base + "tc/api/services", TraceServiceHandler::new);
 			addHandler(server, base + "tc/api/spans", TraceSpanHandler::new);
 			addPrefixHandler(server, base + "tc/api/trace/", TraceJsonHandler::new);
+			addHandler(server, base + "rabbit", () -> new MetricHandler("/bos-monitor/rabbit", "", base + "rabbit/api"));
 			addHandler(server, base + "rabbit/api", RabbitmqMgrHandler::new);
 			addPrefixHandler(server, base + "algox/", () -> new FlinkResourceHandler("/bos-monitor/flink", home + "algox"));
 		}
