@@ -63,6 +63,7 @@ public class ScheduleMemCollectFunc implements PostFunc {
 
     @Override
     public void start() {
+        ScheduleMemCollectFunc.fillProperties();
         timer.schedule(new TimerTask() {
             public void run() {
                 try {

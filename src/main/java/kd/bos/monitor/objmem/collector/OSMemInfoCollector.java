@@ -54,8 +54,9 @@ public class OSMemInfoCollector implements MemInfoCollector{
 
                 readData(br, list);
             }
-        } catch (IOException iex) {
+        } catch (IOException | RuntimeException iex) {
             logger.error("get mem info exception",iex);
+            return new CollectResult("jmap不可用: " + iex.getMessage());
         }
 
         MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
