@@ -153,7 +153,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
 	@Override
 	public void sendResponseHeaders(int resCode, long length) throws IOException {
-		if (resCode == 200)
+		if (resCode == 200 && length > 0)
 			response.setContentLengthLong(length);
 		response.setStatus(resCode);
 	}
