@@ -27,12 +27,6 @@ import kd.bos.monitor.postfunction.ScheduleMemCollectFunc;
 
 class NodePagesTest {
 
-    static {
-        // for HealthPagesTest (read when the node starts)
-        System.setProperty("node.malfunction.simulation.enable", "true");
-        System.setProperty("servicecatalog.monitor.enable", "true");
-    }
-
     static final List<Object> held = new ArrayList<>();
 
     static class Held { }

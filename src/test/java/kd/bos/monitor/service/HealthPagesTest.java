@@ -23,12 +23,6 @@ import kd.bos.util.JSONUtils;
 
 class HealthPagesTest {
 
-    static {
-        // read by MonitorInstaller.install1 when the node starts: set before TestNode.start()
-        System.setProperty("node.malfunction.simulation.enable", "true");
-        System.setProperty("servicecatalog.monitor.enable", "true");
-    }
-
     static String nodeHealth;
 
     @BeforeAll
