@@ -7,8 +7,10 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.framework.instance.ClusterInstances;
@@ -260,8 +262,11 @@ public class NewRemoteThreadHandler extends InnerHandler{
 		List<ThreadDumpInfo> threadDumpInfoList = new ArrayList<ThreadDumpInfo>(3);
 		threadDumpInfoList.add(headRemoteThread);
 		
+		// 调用链回到已查过的服务时停止
+		Set<String> visited = new HashSet<String>();
+		visited.add(ipAndPort);
 		ThreadDumpInfo tempRemoteThread = headRemoteThread;
-		while(tempRemoteThread != null &&  tempRemoteThread.getRemoteIPAndPort() != null) {
+		while(tempRemoteThread != null &&  tempRemoteThread.getRemoteIPAndPort() != null && visited.add(tempRemoteThread.getRemoteIPAndPort())) {
 			String tempIpAndPort = tempRemoteThread.getRemoteIPAndPort();
 			String tempIp = tempIpAndPort.split(":")[0];
 			tempRemoteThread = getRemoteThreadDumpInfo(tempIp, traceId, tempIpAndPort);
@@ -314,7 +319,7 @@ public class NewRemoteThreadHandler extends InnerHandler{
 			for (Map.Entry<String, String> entry : nodesMap.entrySet()) {
 				String value = entry.getValue();
 				NodeInfo nodeInfo = JSONUtils.cast(value, NodeInfo.class, true);
-				if(nodeInfo != null && ip.contains(nodeInfo.getIp())) {
+				if(nodeInfo != null && ip.substring(ip.lastIndexOf('/') + 1).equals(nodeInfo.getIp())) {
 					nodeInfoList.add(nodeInfo);
 				}
 			}
@@ -339,17 +344,17 @@ public class NewRemoteThreadHandler extends InnerHandler{
 		}
 		AllThreadDumpInfo allThreadDumpInfo = null;
 		
-		try {
-			for(String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
+		for(String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
+			try {
 				String remoteThreadInfoJson = getThreadDumpInfoJsonFromUrl(remoteThreadInfoUrl);
 				allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(remoteThreadInfoJson);
 				if(allThreadDumpInfo == null || allThreadDumpInfo.getThreadDumpInfoList().isEmpty()) {
 					continue;
 				}
 				break;
+			}catch(Exception e) {
+				//ignore: 试下一个节点
 			}
-		}catch(Exception e) {
-			//ignore
 		}
 		if (allThreadDumpInfo == null || allThreadDumpInfo.getThreadDumpInfoList().isEmpty()) {
 			return null;

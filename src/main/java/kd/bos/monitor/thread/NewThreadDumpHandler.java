@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -29,6 +30,7 @@ import kd.bos.monitor.thread.entity.ThreadDumpInfo;
 import kd.bos.monitor.thread.entity.ThreadInfo;
 import kd.bos.monitor.util.HttpClients;
 import kd.bos.monitor.util.UriQuery;
+import kd.bos.monitor.util.UrlUtils;
 import kd.bos.trace.tracer.TraceStatistics;
 import kd.bos.util.JSONUtils;
 import kd.bos.util.StringUtils;
@@ -53,7 +55,7 @@ public class NewThreadDumpHandler extends InnerHandler {
      */
     private static final int READ_TIME_OUT = Integer.parseInt(System.getProperty("monitor.proxy.readtimeout", "60"));
 
-    private static final List<Set<String>> EXCEPTION_NODES = new ArrayList<>();
+    private static final List<Set<String>> EXCEPTION_NODES = new CopyOnWriteArrayList<>();
 
     private static final String CSS = "<style>\n" +
             "    .modal {\n" +
@@ -339,13 +341,16 @@ public class NewThreadDumpHandler extends InnerHandler {
         // get all app_name and ip multimap
         Multimap<String, NodeInfo> appNameAndNodeInfoMultimap = createAppNameAndNodeInfoMultimap(nodeInfoList);
         // filter nodeInfoList
-        // if ip not equal "*", then filterNodeInfoList will only have one element
+        // if ip not equal "*", then filterNodeInfoList will have at most one element (none for an unknown ip)
         // if ip equal "*", but appName not equal "*", then filterNodeInfoList will have multiple elements
         // (map value is a list associated with app_name)
         // if both appName and ip are equal "*", then filterNodeInfoList = originNodeInfoList
         if (!ip.equals("*")) {
             List<NodeInfo> filteredNodeInfoList = new ArrayList<>(1);
-            filteredNodeInfoList.add(getNodeInfoByIp(ip, nodeInfoList));
+            NodeInfo nodeInfo = getNodeInfoByIp(ip, nodeInfoList);
+            if (nodeInfo != null) {
+                filteredNodeInfoList.add(nodeInfo);
+            }
             return filteredNodeInfoList;
         } else {
             if (appName.equals("*")) {
@@ -426,7 +431,7 @@ public class NewThreadDumpHandler extends InnerHandler {
             } else if (o2.getDuration().equals("")) {
                 return -1;
             }
-            return (int) (Long.parseLong(o2.getDuration()) - Long.parseLong(o1.getDuration()));
+            return Long.compare(Long.parseLong(o2.getDuration()), Long.parseLong(o1.getDuration()));
         });
 
         // 排序后添加排名标识
@@ -465,7 +470,7 @@ public class NewThreadDumpHandler extends InnerHandler {
                 + "/monitor/eye/newthreaddumpproxy?proxyurl=/monitor/eye/proxy"
                 + "&appname=" + nodeInfo.getAppName() + "&ip=" + nodeInfo.getIp()
                 + (live ? "&live=true" : "&live=false")
-                + "&threadname=" + threadName + "&key=" + key + "&excludeKey=" + excludeKey;
+                + "&threadname=" + UrlUtils.encode(threadName) + "&key=" + UrlUtils.encode(key) + "&excludeKey=" + UrlUtils.encode(excludeKey);
     }
 
     private Multimap<String, String> createAppNameAndIpMultimap(List<NodeInfo> nodeInfoList) {
@@ -535,7 +540,7 @@ public class NewThreadDumpHandler extends InnerHandler {
         ExecutorService executorService = Executors.newFixedThreadPool(4);
         CountDownLatch countDownLatch = new CountDownLatch(filterNodeInfoList.size());
         List<AllThreadDumpInfo> allThreadDumpInfoList = new CopyOnWriteArrayList<>();
-        Set<String> exceptionNodes = new HashSet<>();
+        Set<String> exceptionNodes = ConcurrentHashMap.newKeySet();
         try {
             // 非阻塞执行异步操作，由每个accessUrlOfNodeInfo对应的子执行线程来处理请求超时问题
             if (EXCEPTION_NODES.isEmpty()) {
@@ -620,11 +625,11 @@ public class NewThreadDumpHandler extends InnerHandler {
             content += "&nbsp;&nbsp;" + Resources.getString("启动时间", "ThreadDumpHandler_1", "bos-monitor") + ": " + threadDumpInfo.getStartTime() + ", "
                     + Resources.getString("已运行", "ThreadDumpHandler_2", "bos-monitor") + ": " + threadDumpInfo.getDuration()
                     + Resources.getString("毫秒", "ThreadDumpHandler_3", "bos-monitor")
-                    + (StringUtils.isEmpty(threadDumpInfo.getClientUrl()) ? "" : ("<br>&nbsp;&nbsp;URL: " + threadDumpInfo.getClientUrl()))
+                    + (StringUtils.isEmpty(threadDumpInfo.getClientUrl()) ? "" : ("<br>&nbsp;&nbsp;URL: " + cleanXss(threadDumpInfo.getClientUrl())))
                     + (StringUtils.isEmpty(threadDumpInfo.getUserName()) ? "" : ("<br>&nbsp;&nbsp;UserName: " + cleanXss(threadDumpInfo.getUserName())))
-                    + (StringUtils.isEmpty(threadDumpInfo.getTenantId()) ? "" : ("<br>&nbsp;&nbsp;TenantId: " + threadDumpInfo.getTenantId()))
-                    + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? "" : ("<br>&nbsp;&nbsp;FormId: " + threadDumpInfo.getFormId()))
-                    + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? "" : ("<br>&nbsp;&nbsp;Action: " + threadDumpInfo.getAction()))
+                    + (StringUtils.isEmpty(threadDumpInfo.getTenantId()) ? "" : ("<br>&nbsp;&nbsp;TenantId: " + cleanXss(threadDumpInfo.getTenantId())))
+                    + (StringUtils.isEmpty(threadDumpInfo.getFormId()) ? "" : ("<br>&nbsp;&nbsp;FormId: " + cleanXss(threadDumpInfo.getFormId())))
+                    + (StringUtils.isEmpty(threadDumpInfo.getAction()) ? "" : ("<br>&nbsp;&nbsp;Action: " + cleanXss(threadDumpInfo.getAction())))
                     + ((threadDumpInfo.getThreadTraceStatList() == null || threadDumpInfo.getThreadTraceStatList().size() == 0)
                         ? "" : ("<br><b>[" + (Resources.getString("线程统计", "ThreadDumpHandler_5", "bos-monitor")) + "]</b><br>"
                             + getFormatThreadTraceStat(threadDumpInfo.getThreadTraceStatList())))

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,6 +119,10 @@ public class ThreadDumpAllHandler extends InnerHandler {
 				}
 			}
 		}catch(Exception e){
+			logger.error("threaddumpall failed", e);
+			if (exchange.getResponseCode() == -1) {
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
+			}
 		}
 		out.close();
 		sw.close();

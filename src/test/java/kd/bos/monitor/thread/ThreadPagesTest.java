@@ -160,4 +160,34 @@ class ThreadPagesTest {
         assertOrder(chain, "RpcRequest-91", "rpcapp", "[线程堆栈]", "RequestThreads");
         assertFalse(chain.contains("RpcRequest-81"), chain);
     }
+
+    @Test
+    void requestTextIsShownAsText() throws Exception {
+        Thread request = RequestThreads.start("RpcRequest-83/time:" + System.currentTimeMillis() + "/traceId:tz3/action:<b>save");
+        try {
+            String page = get("/monitor/newthreaddump?allThread=true%26threadname%3DRpcRequest%26live%3Dfalse&appname=*&ip=*&key=tz3");
+            assertTrue(page.contains("Action: &lt;b&gt;save"), page);
+        } finally {
+            request.interrupt();
+            request.join();
+        }
+    }
+
+    @Test
+    void callChainStopsAtAServiceAlreadyShown() throws Exception {
+        long now = System.currentTimeMillis();
+        // two services of one trace calling each other
+        Thread a = RequestThreads.start("RpcRequest-84/time:" + now + "/traceId:loop1/127.0.0.1:29001", "remoteUrl", "/127.0.0.1:29002");
+        Thread b = RequestThreads.start("RpcRequest-85/time:" + now + "/traceId:loop1/127.0.0.1:29002", "remoteUrl", "/127.0.0.1:29001");
+        try {
+            String chain = get("/monitor/newremotethreaddump?traceId=loop1&ipAndPort=/127.0.0.1:29001");
+            assertOrder(chain, "RpcRequest-84", "RpcRequest-85");
+            assertTrue(chain.indexOf("RpcRequest-84") == chain.lastIndexOf("RpcRequest-84"), chain);
+        } finally {
+            a.interrupt();
+            b.interrupt();
+            a.join();
+            b.join();
+        }
+    }
 }
