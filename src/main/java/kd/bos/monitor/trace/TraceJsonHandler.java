@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.util.ClassicTo404;
@@ -27,6 +28,10 @@ public class TraceJsonHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
+			byte[] error = String.valueOf(ex).getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_GATEWAY, error.length);
+			exchange.getResponseBody().write(error);
 			exchange.close();
 			return;
 		}

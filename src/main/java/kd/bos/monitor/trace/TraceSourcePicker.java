@@ -31,7 +31,7 @@ public class TraceSourcePicker {
 		try {
 			if (url.contains("api")) {
 
-				HttpGet get = new HttpGet(xssClean(url));
+				HttpGet get = new HttpGet(url);
 				get.setHeader("Accept-Encoding", "gzip, deflate, sdch");
 				HttpResponse response = client.execute(get);
 
@@ -50,14 +50,6 @@ public class TraceSourcePicker {
 				client.close();
 			}
 		}
-	}
-
-	private static String xssClean(String value) {
-		if (value != null) {
-			return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
-					.replaceAll("\"", "&quot;").replaceAll("'", "&ocirc;");
-		}
-		return null;
 	}
 
 	private static String formatStr(Header respHeader, HttpEntity resEntity) throws IOException {

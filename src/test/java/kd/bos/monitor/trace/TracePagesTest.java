@@ -1,13 +1,9 @@
 package kd.bos.monitor.trace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -74,8 +70,8 @@ class TracePagesTest {
         String zipkinUrl = System.getProperty("monitor.zipkin.url");
         try {
             System.setProperty("monitor.zipkin.url", "http://127.0.0.1:" + TestNode.freePort());
-            IOException e = assertThrows(IOException.class, () -> TestNode.get("/monitor/tc/api/trace/a1b2"));
-            assertFalse(e instanceof SocketTimeoutException, e.toString());
+            TestNode.Response answer = TestNode.get("/monitor/tc/api/trace/a1b2");
+            assertEquals(502, answer.code, answer.body);
         } finally {
             System.setProperty("monitor.zipkin.url", zipkinUrl);
         }
