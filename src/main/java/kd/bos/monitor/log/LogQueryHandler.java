@@ -199,7 +199,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 				if (timeRangeMinutes > 60) {
 					timeRangeMinutes = 60;
 				}
-				notice = Resources.getString("提示", "LogQueryHandler_1", "bos-monitor") + ": " + Resources.getString("没有输入关键字搜索", "LogQueryHandler_2", "bos-monitor") + "，" + Resources.getString("最多只显示1个小时的日志", "LogQueryHandler_3", "bos-monitor");
+				notice = Resources.getString("提示", "LogQueryHandler_64", "bos-monitor") + ": " + Resources.getString("没有输入关键字搜索", "LogQueryHandler_2", "bos-monitor") + "，" + Resources.getString("最多只显示1个小时的日志", "LogQueryHandler_3", "bos-monitor");
 			}
 		}
 
@@ -325,10 +325,12 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 
 		for (LogObject log : logs) {
 			builder.append("<tr>");
+			builder.append("<td class='time'>");
 			if (log.getTime() != null) {
 				String[] times = log.getTime().split(" ");
-				builder.append("<td class='time'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(times[0]))).append("\r\n").append(escapeHtml(nullAsEmpty(times[1]))).append(XMP_SUF).append(TD_SUF);
+				builder.append(XMP_PRE).append(escapeHtml(nullAsEmpty(times[0]))).append("\r\n").append(escapeHtml(nullAsEmpty(times[1]))).append(XMP_SUF);
 			}
+			builder.append(TD_SUF);
 			builder.append("<td class='instanceId'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(log.getInstanceId()))).append(XMP_SUF).append(TD_SUF);
 			builder.append("<td class='appId'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(log.getAppId()))).append(XMP_SUF).append(TD_SUF);
 			builder.append("<td class='traceId'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(log.getTraceId()))).append(XMP_SUF).append(TD_SUF);
