@@ -266,7 +266,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
     private static String escapeHtml(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {

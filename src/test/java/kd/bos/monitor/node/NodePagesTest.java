@@ -147,6 +147,12 @@ class NodePagesTest {
     }
 
     @Test
+    void memoryPageOpenedWithoutItsLinkParameters() throws Exception {
+        String body = TestNode.get("/monitor0/meminfo").body;
+        assertFalse(body.contains("{title}") || body.contains("{DATA}"), body);
+    }
+
+    @Test
     void scheduledCollectionLogsTopClassesOnlyOverTheTrigger() throws Exception {
         List<String> logged = new CopyOnWriteArrayList<>();
         AppenderSkeleton appender = new AppenderSkeleton() {

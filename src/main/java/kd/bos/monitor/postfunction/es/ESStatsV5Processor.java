@@ -18,7 +18,7 @@ public class ESStatsV5Processor implements ESStatsProcessor {
 		JSONObject obj = json;
 		JSONObject _nodes = obj.getJSONObject("_nodes");
 		int successful = _nodes.getInteger("successful");
-		if (successful == 1) {
+		if (successful > 0) {
 			JSONObject nodes = obj.getJSONObject("nodes");
 			nodes.keySet().forEach(x -> {
 				JSONObject node = nodes.getJSONObject(x);
