@@ -82,7 +82,7 @@ public class FlinkResourceHandler extends AbstractHttpHandler
 	private byte[] replaceIndex(byte[] response, Map<String, String> params) throws UnsupportedEncodingException
 	{
 		String text = new String(response, "UTF-8");
-		String flinkServer = params.get("server");
+		String flinkServer = params.getOrDefault("server", "");
 		int pos = flinkServer.indexOf("/eye");
 		flinkServer = pos < 0 ? flinkServer : ".." + flinkServer.substring(pos+4);
 		text = text.replace("{flinkServer}", flinkServer);

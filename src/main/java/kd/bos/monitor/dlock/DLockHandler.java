@@ -43,6 +43,9 @@ public class DLockHandler extends InnerHandler {
 		} catch (UnsupportedEncodingException e) {
 			// ignore
 			return v;
+		} catch (IllegalArgumentException e) {
+			// not Base64 (a cut or edited link): names no lock
+			return "";
 		}
 	}
 

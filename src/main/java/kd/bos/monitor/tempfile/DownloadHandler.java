@@ -32,7 +32,7 @@ public class DownloadHandler extends AbstractHttpHandler {
             TempFileCacheDownloadable.Content content = downloader.download(params);
 
             if (content == null) {
-                String result = "{'success':'false';'errorCode':'NotFound'}";
+                String result = "{\"success\":\"false\",\"errorCode\":\"NotFound\"}";
                 writeHtml(result, exchange);
                 return;
             }
@@ -45,7 +45,7 @@ public class DownloadHandler extends AbstractHttpHandler {
             if (isFireFox) {
                 rFileName = "=?UTF-8?B?" + new String(Base64.getEncoder().encode(fileName.getBytes("UTF-8"))) + "?=";
             } else {
-                rFileName = URLEncoder.encode(fileName, "UTF-8");
+                rFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
             }
             exchange.getResponseHeaders().add("Content-Disposition", "attachment;filename=" + rFileName);
             exchange.sendResponseHeaders(202, content.getLength());
@@ -57,9 +57,8 @@ public class DownloadHandler extends AbstractHttpHandler {
                 bos.flush();
                 out.flush();
             } catch (IOException e) {
-                String message = e.getMessage();
-                String result = message;
-                writeHtml(result, exchange);
+                // the headers and part of the file are sent: no error page can follow, the failure ends the exchange
+                throw e;
             } finally {
                 closeStream(inputStream);
                 bos.close();

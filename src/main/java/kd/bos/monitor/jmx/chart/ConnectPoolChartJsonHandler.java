@@ -67,7 +67,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 	
 	private String appendRedisJson() {
 		String redisjson=TemplateUtil.loadTemplate("/bos-monitor/jmx/redischart.json");
-		String url = System.getProperty("redis.serversForCache");
+		String url = System.getProperty("redis.serversForCache", "");
 		StringBuilder builder=new StringBuilder();
 		if(url.startsWith(REDIS)) {
 			url = url.substring(REDIS.length());
@@ -90,7 +90,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 			builder.append(redisjson.replaceAll(URL, url));
 		}
 		
-		String url2 = System.getProperty("redis.serversForSession");
+		String url2 = System.getProperty("redis.serversForSession", "");
 		if(url2.startsWith(REDIS)) {
 			url2 = url2.substring(REDIS.length());
 			url2 = url2.replaceAll(":", "-");

@@ -53,6 +53,8 @@ public class OSMemInfoCollector implements MemInfoCollector{
                     BufferedReader br = new BufferedReader(isr);) {
 
                 readData(br, list);
+            } finally {
+                ps.destroy();
             }
         } catch (IOException | RuntimeException iex) {
             logger.error("get mem info exception",iex);

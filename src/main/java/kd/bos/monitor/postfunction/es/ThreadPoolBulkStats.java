@@ -26,8 +26,8 @@ public class ThreadPoolBulkStats implements ESStats {
 		int threads = bulk.getInteger(THREADS);
 		int queue = bulk.getInteger(QUEUE);
 		int active = bulk.getInteger(ACTIVE);
-		long rejected = bulk.getInteger(REJECTED);
-		long completed = bulk.getInteger(COMPLETED);
+		long rejected = bulk.getLong(REJECTED);
+		long completed = bulk.getLong(COMPLETED);
 		setMetric(ip, threads, queue, active, rejected, completed);
 	}
 

@@ -27,7 +27,7 @@ public class RabbitmqAllQueuesAction implements RabbitmqAction {
 
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqAllQueuesAction) action).action());
+		return action instanceof RabbitmqAllQueuesAction && action().equals(((RabbitmqAllQueuesAction) action).action());
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class RabbitmqNodesAction implements RabbitmqAction {
 
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqNodesAction) action).action());
+		return action instanceof RabbitmqNodesAction && action().equals(((RabbitmqNodesAction) action).action());
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class RabbitmqQueueDetailAction implements RabbitmqAction {
 
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqQueueDetailAction) action).action());
+		return action instanceof RabbitmqQueueDetailAction && action().equals(((RabbitmqQueueDetailAction) action).action());
 	}
 
 	@Override

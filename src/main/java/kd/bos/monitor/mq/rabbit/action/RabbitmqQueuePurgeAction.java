@@ -31,7 +31,7 @@ public class RabbitmqQueuePurgeAction implements RabbitmqAction {
 	
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqQueuePurgeAction) action).action());
+		return action instanceof RabbitmqQueuePurgeAction && action().equals(((RabbitmqQueuePurgeAction) action).action());
 	}
 
 	@Override

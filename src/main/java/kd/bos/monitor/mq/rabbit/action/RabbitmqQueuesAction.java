@@ -49,7 +49,7 @@ public class RabbitmqQueuesAction implements RabbitmqAction {
 
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqQueuesAction) action).action());
+		return action instanceof RabbitmqQueuesAction && action().equals(((RabbitmqQueuesAction) action).action());
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class RabbitmqVhostsAction implements RabbitmqAction {
 
 	@Override
 	public boolean equals(Object action) {
-		return action != null && action().equals(((RabbitmqVhostsAction) action).action());
+		return action instanceof RabbitmqVhostsAction && action().equals(((RabbitmqVhostsAction) action).action());
 	}
 
 	@Override
