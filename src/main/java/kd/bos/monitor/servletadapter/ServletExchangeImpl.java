@@ -116,6 +116,9 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 	public void close() {
 		for (String key : responseHeaders.keySet()) {
 			response.setHeader(key, responseHeaders.getFirst(key));
+			for (String value : responseHeaders.get(key).subList(1, responseHeaders.get(key).size())) {
+				response.addHeader(key, value);
+			}
 		}
 		try (ServletOutputStream out = response.getOutputStream();) {
 			outputStream.flush();
@@ -206,6 +209,9 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 	public void sendRedirect(String redirectPath) throws IOException {
 		for (String key : responseHeaders.keySet()) {
 			response.setHeader(key, responseHeaders.getFirst(key));
+			for (String value : responseHeaders.get(key).subList(1, responseHeaders.get(key).size())) {
+				response.addHeader(key, value);
+			}
 		}
 		response.sendRedirect(xssClean(redirectPath));
 
@@ -213,8 +219,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
 	private static String xssClean(String value) {
 		if (value != null) {
-			return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
-					.replaceAll("\"", "&quot;").replaceAll("'", "&ocirc;");
+			return value.replace("\r", "%0D").replace("\n", "%0A");
 		} else {
 			return value;
 		}

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algox.JobSession;
 import kd.bos.monitor.TestNode;
 import kd.bos.monitor.TestNode.Response;
+import kd.bos.monitor.util.ExchangeUtils;
 
 /** The monitor mounted in the platform's web servers, picked by webserver.type. */
 class ServletHostTest {
@@ -118,5 +119,15 @@ class ServletHostTest {
             assertEquals(200, probe.code, url);
             assertEquals("probe", probe.body, url);
         }
+    }
+
+    @Test
+    void redirectKeepsItsQuery() throws Exception {
+        String jetty = host("jetty", "", MonitorInstaller::install);
+        MonitorInstaller.registyHandler("/monitor0/issue19redirect",
+                () -> exchange -> ExchangeUtils.redirect(exchange, "/monitor/login?a=1&b=2"));
+        Response redirect = TestNode.request("GET", jetty + "/monitor0/issue19redirect", null, null, null);
+        assertEquals(302, redirect.code);
+        assertTrue(redirect.location.endsWith("/monitor/login?a=1&b=2"), redirect.location);
     }
 }
