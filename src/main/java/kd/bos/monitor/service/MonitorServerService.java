@@ -69,7 +69,7 @@ public class MonitorServerService implements Service {
         	OperationContextCreator.getOrCreateForBos();
         	MonitorServerMain.start();
         } catch (IOException e) {
-            started = true;
+            throw new KDException(e, BosErrorCode.bOS, "MonitorServerService start exception!");
         }
         String path = getRootPath();
         NodeInfo info = MonitorConfig.getNodeInfo();

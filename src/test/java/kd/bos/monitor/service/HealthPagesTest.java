@@ -1,6 +1,8 @@
 package kd.bos.monitor.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -8,6 +10,7 @@ import java.net.URLEncoder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDException;
 import kd.bos.framework.zoowhisper.ZooEventifyCenter;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.monitor.TestNode;
@@ -111,5 +114,12 @@ class HealthPagesTest {
             InvokeStatisticsFactory.remove("nodetest-svc");
             ClusterHealth.removeInstance("node1");
         }
+    }
+
+    @Test
+    void startOnATakenPortFailsAndIsNotStarted() {
+        MonitorServerService second = new MonitorServerService(); // the same MONITOR_HTTP_PORT as the running node
+        assertThrows(KDException.class, second::start);
+        assertFalse(second.isStarted());
     }
 }
