@@ -174,8 +174,11 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
 	@Override
 	public InetSocketAddress getLocalAddress() {
-		throw new RuntimeException(NOT_GOOD);
+		return new InetSocketAddress(request.getLocalAddr(), request.getLocalPort());
+	}
 
+	public boolean isSecure() {
+		return request.isSecure();
 	}
 
 	@Override

@@ -1,9 +1,12 @@
 package kd.bos.monitor.util;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+
+import kd.bos.monitor.servletadapter.ServletExchangeImpl;
 
 public class UrlUtils {
 	
@@ -80,7 +83,8 @@ public class UrlUtils {
 		if(https != null) {
 			isHttps = "1".equals(https);
 		}else {
-			isHttps = exchange.getProtocol().toLowerCase().contains(HTTPS);
+			isHttps = exchange instanceof HttpsExchange
+					|| exchange instanceof ServletExchangeImpl && ((ServletExchangeImpl) exchange).isSecure();
 		}
 		protocol = isHttps?HTTPS:"http";
 		url = protocol + "://" + host;
