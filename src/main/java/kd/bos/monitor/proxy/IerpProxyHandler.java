@@ -13,4 +13,9 @@ public class IerpProxyHandler extends ProxyHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		handle0(exchange);
 	}
+
+	@Override
+	protected boolean needsLogin() {
+		return false;
+	}
 }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -14,7 +15,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.monitor.home.NodeInfo;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.monitor.util.Constant;
 import kd.bos.monitor.util.ExceptionHandler;
 import kd.bos.monitor.util.UriQuery;
@@ -57,6 +60,22 @@ public class ProxyHandler extends AbstractHttpHandler {
 		forward(exchange, target);
 	}
 
+	/** proxy与proxy2须登录; 不经登录的proxy3(IerpProxyHandler)只转发到集群各节点与本服务器, 且不带代理头 */
+	protected boolean needsLogin() {
+		return true;
+	}
+
+	private static boolean isNode(HttpExchange exchange, URL url) {
+		String address = url.getHost() + ":" + url.getPort();
+		for (NodeInfo node : MonitorServerService.getAllNodes()) {
+			if (address.equals(node.getHostIp() + ":" + node.getHostMonitorPort()) || address.equals(node.getIp() + ":" + node.getMonitorPort())
+					|| address.equals(node.getIp() + ":" + node.getWebPort())) {
+				return true;
+			}
+		}
+		return new InetSocketAddress(url.getHost(), Math.max(url.getPort(), 0)).equals(exchange.getLocalAddress());
+	}
+
 	/** 解码后的url可能带中文(如title参数), 请求行只能是ascii */
 	private static String encodeNonAscii(String url) {
 		StringBuilder sb = new StringBuilder();
@@ -69,12 +88,20 @@ public class ProxyHandler extends AbstractHttpHandler {
 		int code;
 		String contentType;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(encodeNonAscii(target)).openConnection();
+			URL url = new URL(encodeNonAscii(target));
+			if (!needsLogin() && !isNode(exchange, url)) {
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_FORBIDDEN, -1);
+				exchange.close();
+				return;
+			}
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(READTIMEOUT * 1000);
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestMethod(exchange.getRequestMethod());
-			conn.setRequestProperty(PROXY_HEADER_KEY, PROXY_HEADER_VALUE);
+			if (needsLogin()) {
+				conn.setRequestProperty(PROXY_HEADER_KEY, PROXY_HEADER_VALUE);
+			}
 			String requestType = exchange.getRequestHeaders().getFirst(Constant.CONTENT_TYPE);
 			if (requestType != null) {
 				conn.setRequestProperty(Constant.CONTENT_TYPE, requestType);

@@ -3,9 +3,12 @@ package kd.bos.monitor.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.monitor.TestNode;
 import kd.bos.monitor.TestNode.Response;
@@ -43,5 +46,27 @@ class ProxyTest {
         TestNode.start();
         Response down = TestNode.get(proxy("http://127.0.0.1:" + TestNode.freePort() + "/monitor0/threaddump"));
         assertTrue(down.body.contains("proxy error"), down.body);
+    }
+
+    @Test
+    void proxy3ForwardsToNodesOnly() throws Exception {
+        String node = TestNode.start();
+        HttpServer ierp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ierp.createContext("/cbs/rt/ax/proxy3/", new IerpProxyHandler());
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        ierp.start();
+        other.start();
+        try {
+            String proxy3 = "http://127.0.0.1:" + ierp.getAddress().getPort() + "/cbs/rt/ax/proxy3/x/";
+            assertEquals(200, TestNode.request("GET", proxy3 + node.substring(7) + "/jmx/version", null, null, null).code);
+            assertEquals(403, TestNode.request("GET", proxy3 + "127.0.0.1:" + other.getAddress().getPort() + "/", null, null, null).code);
+        } finally {
+            ierp.stop(0);
+            other.stop(0);
+        }
     }
 }
