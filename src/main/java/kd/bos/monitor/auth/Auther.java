@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -99,9 +101,21 @@ public class Auther {
 				&& isUser(token, MonitorConfigKeys.KEY_GUEST_USER, MonitorConfigKeys.KEY_GUEST_PD);
 	}
 
-	/** 登录页写入的cookie值: 用户名与密码的utf-8字节, 十六进制逗号分隔, 以=相连 */
+	/** 登录页写入的cookie值: 用户名与密码摘要(SHA-256十六进制)的utf-8字节, 十六进制逗号分隔, 以=相连 */
 	public static String createToken(String user, String password) {
-		return hex(user) + "=" + hex(password);
+		return hex(user) + "=" + hex(digest(password));
+	}
+
+	private static String digest(String password) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(password.getBytes(Constant.UTF8))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String hex(String text) {
@@ -119,7 +133,7 @@ public class Auther {
 	private static boolean isUser(String token, String userKey, String passwordKey) {
 		String user = System.getProperty(userKey);
 		String password = System.getProperty(passwordKey);
-		return user != null && !user.isEmpty() && password != null && token.equals(user + password);
+		return user != null && !user.isEmpty() && password != null && token.equals(user + digest(password));
 	}
 
 	private static String getToken(HttpExchange exchange) {

@@ -31,7 +31,7 @@ public class LoginHandler implements HttpHandler {
 			String password = URLDecoder.decode(form.getOrDefault("password", ""), Constant.UTF8);
 			if (matches(user, password, MonitorConfigKeys.KEY_ADMIN_USER, MonitorConfigKeys.KEY_ADMIN_PD)
 					|| matches(user, password, MonitorConfigKeys.KEY_GUEST_USER, MonitorConfigKeys.KEY_GUEST_PD)) {
-				exchange.getResponseHeaders().add("Set-Cookie", Constant.AUTH_TOKEN + "=" + Auther.createToken(user, password) + "; Path=/");
+				exchange.getResponseHeaders().add("Set-Cookie", Constant.AUTH_TOKEN + "=" + Auther.createToken(user, password) + "; Path=/; HttpOnly");
 				ExchangeUtils.redirect(exchange, "./");
 				return;
 			}

@@ -45,6 +45,8 @@ class AuthTest {
         assertEquals(302, login.getResponseCode());
         assertEquals("./", login.getHeaderField("Location"));
         String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        // the password's utf-8 bytes in hex ("admin-pw") are not in the cookie
+        assertFalse(cookie.contains("61,64,6d,69,6e,2d,70,77"), cookie);
         assertEquals(202, TestNode.request("GET", "/monitor/?version=old", null, null, cookie).code);
 
         Response proxied = TestNode.request("GET", "/monitor0/systemproperties", null,
