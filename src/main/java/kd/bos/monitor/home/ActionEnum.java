@@ -24,7 +24,7 @@ public enum ActionEnum {
 	STOPSERVICE(BosRes.get("bos-monitor", "ActionEnum_12", "暂停服务", new Object[]{}), "stopService"),
 	RECOVERYSERVICE(BosRes.get("bos-monitor", "ActionEnum_13", "恢复服务", new Object[]{}), "recoveryService"),
 	NODEHEALTH(BosRes.get("bos-monitor", "ActionEnum_14", "健康度", new Object[]{}), "nodehealth"),
-	LOADBLANCE(BosRes.get("bos-monitor", "ActionEnum_14", "负载监控", new Object[]{}), "lbmonitor");
+	LOADBLANCE(BosRes.get("bos-monitor", "ActionEnum_15", "负载监控", new Object[]{}), "lbmonitor");
 
 	private String name;
 	private String number;

@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
@@ -21,7 +21,7 @@ public class MonitorHttpServer{
 
 	private HttpServer server;
 
-	private Executor executor;
+	private ExecutorService executor;
 	private AtomicLong id = new AtomicLong();
 
 	public MonitorHttpServer(int port) throws IOException {
@@ -60,6 +60,7 @@ public class MonitorHttpServer{
 
 	public void stop()  {
 		server.stop(0);
+		executor.shutdown();
 	}
 	
 	

@@ -87,7 +87,7 @@ public class MonitorInstaller {
 
 	}
 
-	public static void install(final Object server) throws IOException {
+	public static synchronized void install(final Object server) throws IOException {
 		install1(server, "");
 		serverList.add(server);
 	}

@@ -93,19 +93,21 @@ public class NodeHealthHandler extends InnerHandler {
                 writeHtml(Resources.getString("恢复故障模拟:  ", "NodeHealthHandler_2", "bos-monitor") + simulationtype, exchange);
             } else {
                 if (!simulate.isStart()) {
-                    writeHtml(Resources.getString("开始故障模拟:  ", "NodeHealthHandler_2", "bos-monitor") + simulationtype, exchange);
+                    writeHtml(Resources.getString("开始故障模拟:  ", "NodeHealthHandler_3", "bos-monitor") + simulationtype, exchange);
                     simulate.start();
                 } else {
-                    writeHtml(Resources.getString("开始故障模拟:  ", "NodeHealthHandler_2", "bos-monitor") + simulationtype + "<br>   " + simulationtype + Resources.getString("故障模拟进行中,当前状态 :<br>", "NodeHealthHandler_2", "bos-monitor") + simulate.getStatus(), exchange);
+                    writeHtml(Resources.getString("开始故障模拟:  ", "NodeHealthHandler_3", "bos-monitor") + simulationtype + "<br>   " + simulationtype + Resources.getString("故障模拟进行中,当前状态 :<br>", "NodeHealthHandler_4", "bos-monitor") + simulate.getStatus(), exchange);
                 }
             }
+        } else {
+            writeHtml(Resources.getString("未知的故障模拟:  ", "NodeHealthHandler_6", "bos-monitor") + cleanXSSParam(simulationtype), exchange);
         }
     }
 
     private void outPrintTitle(PrintWriter out, Map<String, String> params, String proxyurl, String uri, boolean isWebNode) {
 
         String ip = MonitorConfig.getNodeInfo().getIp();
-        String title = Resources.getString("线程堆栈", "NodeHealthHandler_2", "bos-monitor") + ":" + ip + "/" + Instance.getInstanceId();
+        String title = Resources.getString("线程堆栈", "NodeHealthHandler_5", "bos-monitor") + ":" + ip + "/" + Instance.getInstanceId();
 
         out.println("<center><h1 id='" + ip + "'>" + title + "</h1></center>");
         out.println("<tr>");

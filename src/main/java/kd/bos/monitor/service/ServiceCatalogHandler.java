@@ -96,7 +96,7 @@ public class ServiceCatalogHandler extends InnerHandler {
         } else {
             StringBuilder sb = new StringBuilder();
             for (String arg : args) {
-                sb.append(arg);
+                sb.append(sb.length() > 0 ? "," : "").append(arg);
             }
             return sb.toString();
         }

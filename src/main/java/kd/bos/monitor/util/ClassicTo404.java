@@ -39,7 +39,7 @@ public class ClassicTo404 {
 		if(b) {
 			byte[] content=html.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-			exchange.sendResponseHeaders(202, content.length);
+			exchange.sendResponseHeaders(404, content.length);
 			exchange.getResponseBody().write(content);
 			exchange.close();
 		}
