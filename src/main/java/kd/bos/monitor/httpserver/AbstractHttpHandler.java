@@ -109,6 +109,14 @@ public abstract class AbstractHttpHandler implements HttpHandler {
         exchange.close();
     }
 
+    /** 错误状态与文本; 由调用方关闭exchange */
+    protected void sendError(final int code, final String text, final HttpExchange exchange) throws IOException {
+        final byte[] bytes = text.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
     protected void writeHtml(final String html, final HttpExchange exchange) throws IOException {
         final byte[] bytes = html.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");

@@ -116,9 +116,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 	public void close() {
 		for (String key : responseHeaders.keySet()) {
 			response.setHeader(key, responseHeaders.getFirst(key));
-			for (String value : responseHeaders.get(key).subList(1, responseHeaders.get(key).size())) {
-				response.addHeader(key, value);
-			}
+			responseHeaders.get(key).stream().skip(1).forEach(value -> response.addHeader(key, value));
 		}
 		try (ServletOutputStream out = response.getOutputStream();) {
 			outputStream.flush();
@@ -212,9 +210,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 	public void sendRedirect(String redirectPath) throws IOException {
 		for (String key : responseHeaders.keySet()) {
 			response.setHeader(key, responseHeaders.getFirst(key));
-			for (String value : responseHeaders.get(key).subList(1, responseHeaders.get(key).size())) {
-				response.addHeader(key, value);
-			}
+			responseHeaders.get(key).stream().skip(1).forEach(value -> response.addHeader(key, value));
 		}
 		response.sendRedirect(xssClean(redirectPath));
 

@@ -37,10 +37,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 		try {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception ex) {
-			byte[] error = String.valueOf(ex).getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-			exchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_GATEWAY, error.length);
-			exchange.getResponseBody().write(error);
+			sendError(HttpURLConnection.HTTP_BAD_GATEWAY, String.valueOf(ex), exchange);
 			exchange.close();
 			return;
 		}
