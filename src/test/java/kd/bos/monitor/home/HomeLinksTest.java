@@ -15,7 +15,7 @@ import kd.bos.monitor.TestNode.Response;
 
 class HomeLinksTest {
 
-    /** Links with no handler in this project (DESIGN.md). */
+    /** Links with no handler in this project. */
     private static final Pattern NO_HANDLER = Pattern.compile("^redis$|/monitor0/(top|speedtest|service/)");
 
     @Test
@@ -24,7 +24,7 @@ class HomeLinksTest {
         System.setProperty("monitor.zipkin.url", "http://127.0.0.1:9411");
         try {
             for (String home : new String[] {"/monitor/?version=old", "/monitor/eye/old?version=old"}) {
-                URI folder = URI.create(TestNode.url() + home.substring(0, home.indexOf("old") > 0 ? "/monitor/eye/".length() : "/monitor/".length()));
+                URI folder = URI.create(TestNode.url() + home.substring(0, home.contains("/eye/") ? "/monitor/eye/".length() : "/monitor/".length()));
                 Matcher links = Pattern.compile("href='([^']*)'").matcher(TestNode.get(home).body);
                 int count = 0;
                 while (links.find()) {

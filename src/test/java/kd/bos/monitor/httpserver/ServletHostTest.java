@@ -108,14 +108,14 @@ class ServletHostTest {
     void registyHandlerReachesInstalledServers() throws Exception {
         String node = TestNode.start();
         String jetty = host("jetty", "", MonitorInstaller::install);
-        MonitorInstaller.registyHandler("/monitor0/issue10probe", () -> exchange -> {
+        MonitorInstaller.registyHandler("/monitor0/probe", () -> exchange -> {
             byte[] bytes = "probe".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         for (String url : new String[] {node, jetty}) {
-            Response probe = TestNode.request("GET", url + "/monitor0/issue10probe", null, null, null);
+            Response probe = TestNode.request("GET", url + "/monitor0/probe", null, null, null);
             assertEquals(200, probe.code, url);
             assertEquals("probe", probe.body, url);
         }
@@ -124,9 +124,9 @@ class ServletHostTest {
     @Test
     void redirectKeepsItsQuery() throws Exception {
         String jetty = host("jetty", "", MonitorInstaller::install);
-        MonitorInstaller.registyHandler("/monitor0/issue19redirect",
+        MonitorInstaller.registyHandler("/monitor0/redirect",
                 () -> exchange -> ExchangeUtils.redirect(exchange, "/monitor/login?a=1&b=2"));
-        Response redirect = TestNode.request("GET", jetty + "/monitor0/issue19redirect", null, null, null);
+        Response redirect = TestNode.request("GET", jetty + "/monitor0/redirect", null, null, null);
         assertEquals(302, redirect.code);
         assertTrue(redirect.location.endsWith("/monitor/login?a=1&b=2"), redirect.location);
     }

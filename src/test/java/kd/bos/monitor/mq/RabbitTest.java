@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +30,7 @@ import kd.bos.monitor.TestNode;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RabbitTest {
 
-    static final String SERVER = "127.0.0.1:15672:guest:guest", VHOST = "it7 v/" + System.nanoTime(),
+    static final String SERVER = "127.0.0.1:15672:guest:guest", VHOST = "rabbittest v/" + System.nanoTime(),
             BIG = "big a&b%41", SMALL = "small", BEFORE = System.getProperty("mq.server");
 
     @BeforeAll
@@ -106,14 +107,10 @@ class RabbitTest {
         }
     }
 
-    interface Pick {
-        JSONObject of(Object json);
-    }
-
     /** The broker's counts follow its statistics interval: asks until the picked object has that total. */
-    static JSONObject await(String query, String total, Pick pick) throws Exception {
+    static JSONObject await(String query, String total, Function<Object, JSONObject> pick) throws Exception {
         for (int i = 0; ; i++) {
-            JSONObject json = pick.of(JSON.parse(api(query)));
+            JSONObject json = pick.apply(JSON.parse(api(query)));
             if (total.equals(json.getString("total")) || i == 60) {
                 assertEquals(total, json.getString("total"), json.toJSONString());
                 return json;
