@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
@@ -46,7 +47,7 @@ public class FlinkResourceHandler extends AbstractHttpHandler
 		InputStream in = MetricHandler.class.getResourceAsStream(path + reqPath);
 		if(in == null) 
 		{
-			pExchange.sendResponseHeaders(404, 0);
+			pExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
 		    pExchange.close();
 		    return;
 		}
@@ -69,7 +70,7 @@ public class FlinkResourceHandler extends AbstractHttpHandler
 			if(reqPath.endsWith("/i.html")) {
 				response = replaceIndex(response, params);
 			}
-			pExchange.sendResponseHeaders(202, response.length);
+			pExchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
 			OutputStream os = pExchange.getResponseBody();
 		    os.write(response);
 			pExchange.close();

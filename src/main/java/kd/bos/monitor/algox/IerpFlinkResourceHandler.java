@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
@@ -36,7 +37,7 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 		String reqPath = getReqPath(pExchange);
 		InputStream in = MetricHandler.class.getResourceAsStream(this.path + reqPath);
 		if (in == null) {
-			pExchange.sendResponseHeaders(404, 0L);
+			pExchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0L);
 			pExchange.close();
 			return;
 		}
@@ -53,7 +54,7 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 			byte[] response = readBytes(in);
 			if (reqPath.endsWith("/i.html") || reqPath.endsWith("i_nosidebar.html") || reqPath.endsWith("index.html"))
 				response = replaceIndex(response, params);
-			pExchange.sendResponseHeaders(202, response.length);
+			pExchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
 			OutputStream os = pExchange.getResponseBody();
 			os.write(response);
 			pExchange.close();

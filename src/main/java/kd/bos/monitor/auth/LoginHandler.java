@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class LoginHandler implements HttpHandler {
 		}
 		byte[] bytes = FORM.replace("{error}", error).getBytes(Constant.UTF8);
 		exchange.getResponseHeaders().set(Constant.CONTENT_TYPE, "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}

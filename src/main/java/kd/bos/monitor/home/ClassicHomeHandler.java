@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,7 +139,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
             byte[] bytes = str.getBytes(UTF8);
 
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            exchange.sendResponseHeaders(202, bytes.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
 

@@ -91,7 +91,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
             in = MetricHandler.class.getResourceAsStream(resourcePath + reqPath);
             if (in == null) {
-                exchange.sendResponseHeaders(404, 0L);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0L);
                 exchange.close();
                 return;
             }

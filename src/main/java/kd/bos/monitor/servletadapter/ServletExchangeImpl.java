@@ -12,6 +12,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -154,7 +155,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
 	@Override
 	public void sendResponseHeaders(int resCode, long length) throws IOException {
-		if (resCode == 200 && length > 0)
+		if (resCode == HttpURLConnection.HTTP_OK && length > 0)
 			response.setContentLengthLong(length);
 		response.setStatus(resCode);
 	}

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -55,7 +56,7 @@ public class SystemPropHandler extends AbstractHttpHandler {
         byte[] bytes = str.getBytes("UTF-8");
 
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(202, bytes.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

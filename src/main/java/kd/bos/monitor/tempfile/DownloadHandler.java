@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class DownloadHandler extends AbstractHttpHandler {
                 rFileName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
             }
             exchange.getResponseHeaders().add("Content-Disposition", "attachment;filename=" + rFileName);
-            exchange.sendResponseHeaders(202, content.getLength());
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, content.getLength());
             OutputStream out = exchange.getResponseBody();
             OutputStream bos = new BufferedOutputStream(exchange.getResponseBody());
             try {

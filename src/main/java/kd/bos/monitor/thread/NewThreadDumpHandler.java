@@ -5,6 +5,7 @@ import com.google.common.collect.Multimap;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -364,7 +365,7 @@ public class NewThreadDumpHandler extends InnerHandler {
     private void sendResponse(HttpExchange exchange, String data) throws IOException {
         byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(202, bytes.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

@@ -69,7 +69,7 @@ public class ThreadDumpAllHandler extends InnerHandler {
 			String str = sw.toString();
 			byte[] bytes = str.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-			exchange.sendResponseHeaders(202, 0);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, 0);
 			exchange.getResponseBody().write(bytes); 
 			
 			final String encodedThreadName = threadName != null ? URLEncoder.encode(threadName, "UTF-8") : null;

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class ThreadDumpHandler extends InnerHandler {
 		byte[] bytes = str.getBytes("UTF-8");
 
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(202, bytes.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}

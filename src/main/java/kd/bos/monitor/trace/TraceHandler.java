@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
@@ -51,7 +52,7 @@ public class TraceHandler extends AbstractHttpHandler {
 
 			response = replaceIndex(response, baseUrl);
 
-			exchange.sendResponseHeaders(202, response.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
 			os = exchange.getResponseBody();
 			os.write(response);
 			exchange.close();

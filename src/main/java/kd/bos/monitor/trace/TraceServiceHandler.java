@@ -33,7 +33,7 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 
 		byte[] response = tracestr.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(202, response.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(response);
 		exchange.close();

@@ -3,6 +3,7 @@ package kd.bos.monitor.util;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class ClassicTo404 {
 	
@@ -39,7 +40,7 @@ public class ClassicTo404 {
 		if(b) {
 			byte[] content=html.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-			exchange.sendResponseHeaders(404, content.length);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, content.length);
 			exchange.getResponseBody().write(content);
 			exchange.close();
 		}

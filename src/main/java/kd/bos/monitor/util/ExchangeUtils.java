@@ -3,6 +3,7 @@ package kd.bos.monitor.util;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import kd.bos.monitor.httpserver.Redirectable;
 
@@ -14,7 +15,7 @@ public class ExchangeUtils {
 			return;
 		}
 		exchange.getResponseHeaders().set("Location", url);
-		exchange.sendResponseHeaders(302, -1);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 		exchange.close();
 	}
 }

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
@@ -19,7 +20,7 @@ public class ChartJsonHandler extends AbstractHttpHandler {
     public void handle0(HttpExchange exchange) throws IOException {
         byte[] response = getJson();
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(202, response.length);        
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);        
         exchange.getResponseBody().write(response);
         exchange.close();
     }

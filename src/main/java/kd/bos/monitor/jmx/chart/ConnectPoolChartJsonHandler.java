@@ -3,6 +3,7 @@ package kd.bos.monitor.jmx.chart;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 	public void handle0(HttpExchange exchange) throws IOException {
 		byte[] response = getJson();
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(202, response.length);        
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);        
 		exchange.getResponseBody().write(response);
 		exchange.close();
 	}

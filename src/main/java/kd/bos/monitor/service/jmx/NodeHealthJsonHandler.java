@@ -3,6 +3,7 @@ package kd.bos.monitor.service.jmx;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Set;
 
 import kd.bos.bundle.BosRes;
@@ -29,7 +30,7 @@ public class NodeHealthJsonHandler extends AbstractHttpHandler {
         byte[] response = getJson();
         exchange.getResponseHeaders().set("Content-Type",
                 "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(202, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
         exchange.getResponseBody().write(response);
         exchange.close();
     }
