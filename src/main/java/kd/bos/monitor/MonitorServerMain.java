@@ -5,6 +5,7 @@ import java.io.IOException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.monitor.config.MonitorConfig;
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 import kd.bos.monitor.postfunction.PostFuncInstaller;
@@ -49,7 +50,7 @@ public class MonitorServerMain
 	    if (index > max) {
 	      throw new IOException("Can't start MonitorServerMain, please config MONITOR_HTTP_PORT");
 	    }
-	    System.setProperty("MONITOR_HTTP_PORT", String.valueOf(port));
+	    System.setProperty(MonitorConfigKeys.KEY_HTTPSERVER_PORT, String.valueOf(port));
 	}
 	
 	

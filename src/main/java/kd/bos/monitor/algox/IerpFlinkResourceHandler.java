@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 
+import kd.bos.monitor.MonitorCommonKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.metric.MetricHandler;
 
@@ -43,13 +44,13 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 		}
 		try {
 			if (reqPath.endsWith(".js")) {
-				pExchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
+				pExchange.getResponseHeaders().set(HTTP_HEADER_CONTENT_TYPE, "text/javascript; charset=UTF-8");
 			} else if (reqPath.endsWith(".jsx")) {
-				pExchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
+				pExchange.getResponseHeaders().set(HTTP_HEADER_CONTENT_TYPE, "text/javascript; charset=UTF-8");
 			} else if (reqPath.endsWith(".css")) {
-				pExchange.getResponseHeaders().set("Content-Type", "text/css; charset=UTF-8");
+				pExchange.getResponseHeaders().set(HTTP_HEADER_CONTENT_TYPE, "text/css; charset=UTF-8");
 			} else if (reqPath.endsWith(".html") || reqPath.endsWith(".htm")) {
-				pExchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				pExchange.getResponseHeaders().set(HTTP_HEADER_CONTENT_TYPE, "text/html; charset=UTF-8");
 			}
 			byte[] response = readBytes(in);
 			if (reqPath.endsWith("/i.html") || reqPath.endsWith("i_nosidebar.html") || reqPath.endsWith("index.html"))
@@ -81,7 +82,7 @@ public class IerpFlinkResourceHandler extends AbstractHttpHandler {
 		String region = params.get("region");
 		if (region == null)
 			region = "default";
-		flinkServer = flinkServer + '+' + region + '+';
+		flinkServer = flinkServer + MonitorCommonKeys.ALGOX_REGION_SPLIT + region + MonitorCommonKeys.ALGOX_REGION_SPLIT;
 		text = text.replace("{flinkServer}", flinkServer);
 		return text.getBytes("UTF-8");
 	}

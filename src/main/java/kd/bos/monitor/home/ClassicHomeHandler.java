@@ -21,6 +21,7 @@ import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.monitor.auth.Auther;
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.monitor.util.ClassicTo404;
@@ -78,7 +79,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
                 pw.println("<span>|</span> <a href='newthreaddump' target='_blank'>" + Resources.getString("堆栈查询(集群范围)", "HomeHandler_15", "bos-monitor") +"</a>");
                 pw.println("<span>|</span> <a href='clusternodehealth' target='_blank'>" + Resources.getString("健康状况(集群)", "HomeHandler_16", "bos-monitor") + "</a>");
                 pw.println("<span>|</span> <a href='servicecatalog' target='_blank'>"+ Resources.getString("服务目录", "HomeHandler_17", "bos-monitor") + "</a>");
-                String zipkinUrl = System.getProperty("monitor.zipkin.url");
+                String zipkinUrl = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL);
                 if (zipkinUrl != null) {
                     if (!zipkinUrl.endsWith("/")) {
                         zipkinUrl += "/";
@@ -403,7 +404,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
 
     private Set<ActionEnum> guestExcludeActions() {
         Set<ActionEnum> set = new HashSet<>();
-        String excludeActionStr = System.getProperty("monitor.guest.exclude.action");
+        String excludeActionStr = System.getProperty(MonitorConfigKeys.KEY_GUEST_EXCLUDE_ACTION);
         // without configuration, guests may not see data sources or control services
         if (excludeActionStr == null || excludeActionStr.length() <= 0) {
             excludeActionStr = "dataSource,serviceStatus,stopService,recoveryService";

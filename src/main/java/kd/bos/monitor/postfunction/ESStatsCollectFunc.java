@@ -7,6 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import kd.bos.context.OperationContextCreator;
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.postfunction.es.ESStatsProcessor;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.HttpClientUtils;
@@ -52,7 +53,7 @@ public class ESStatsCollectFunc implements PostFunc {
                 boolean enable = ConfigurationUtil.getBoolean("monitor.collectes.enable", false);
                 if (enable) {
                     OperationContextCreator.getOrCreateForBos();
-                    String esUrl = System.getProperty("monitor.es.url");
+                    String esUrl = System.getProperty(MonitorConfigKeys.KEY_ES_URL);
                     String statUrl = esUrl + "_nodes/stats?pretty";
                     try {
                         String result = HttpClientUtils.get(statUrl);

@@ -22,6 +22,7 @@ import kd.bos.context.OperationContextCreator;
 import kd.bos.framework.instance.ClusterInstances;
 import kd.bos.instance.Instance;
 import kd.bos.monitor.config.MonitorConfig;
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.home.NodeInfo;
 import kd.bos.monitor.httpserver.InnerHandler;
 import kd.bos.monitor.util.UriQuery;
@@ -237,7 +238,7 @@ public class ThreadDumpHandler extends InnerHandler {
 			out.println("<a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + _threadName, params.get("proxyurl"))) + "\">" + (lineno++) + "_["
 					+ escapeHtml(showThreadName) + "]</a><br>");
 			if (traceId != null) {
-				String url = System.getProperty("monitor.zipkin.url") + "/traces/" + traceId;
+				String url = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL) + "/traces/" + traceId;
 				sb.append(", traceId=").append(escapeHtml(traceId)).append(",&nbsp;").append("<a href=\"").append(escapeHtml(url)).append("\">")
 						.append(Resources.getString("查看调用链", "ThreadDumpHandler_4", "bos-monitor")).append("</a>");
 			}

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import kd.bos.instance.Instance;
 import kd.bos.monitor.config.MonitorConfig;
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.InnerHandler;
 import kd.bos.monitor.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
@@ -204,7 +205,7 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 			}
 			out.println("<a href='" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + _threadName,params.get("proxyurl"))) + "'>" + (lineno++) + "_[" + escapeHtml(showThreadName) + "]</a><br>");
 			if (traceId != null) {
-				String url = System.getProperty("monitor.zipkin.url") + "/traces/" + traceId;
+				String url = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL) + "/traces/" + traceId;
 				sb.append(", traceId=").append(escapeHtml(traceId)).append(",&nbsp;").append("<a href='").append(escapeHtml(url)).append("'>").append(Resources.getString("查看调用链","ThreadDumpHandler_4","bos-monitor",new Object[0])).append("</a>");
 			}
 			if (sb.length() > 0) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.util.ClassicTo404;
 
@@ -18,7 +19,7 @@ public class TraceJsonHandler extends AbstractHttpHandler {
 			return;
 		}
 
-		String zipkinurl = System.getProperty("monitor.zipkin.url");
+		String zipkinurl = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL);
 		String traceApi = System.getProperty("monitor.zipkin.traceApi", "/api/v1/trace/");
 		String reqPath = exchange.getRequestURI().getPath();
 		int lastindex = reqPath.lastIndexOf("/");

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.util.ClassicTo404;
 
@@ -18,7 +19,7 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 			return;
 		}
 
-		String zipkinurl = System.getProperty("monitor.zipkin.url");
+		String zipkinurl = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL);
 		String serviceApi = System.getProperty("monitor.zipkin.serviceApi", "/api/v1/services");
 		exchange.getRequestURI().getPath();
 		String url = zipkinurl + serviceApi;

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.util.ClassicTo404;
 import kd.bos.monitor.util.UriQuery;
@@ -16,7 +17,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 	private static String spansApi = null;
 
 	static {
-		zipkinurl = System.getProperty("monitor.zipkin.url");
+		zipkinurl = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL);
 		spansApi = System.getProperty("monitor.zipkin.spansApi", "/api/v1/spans");
 	}
 

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.servletadapter.ServletExchangeImpl;
 
 public class UrlUtils {
@@ -14,9 +15,9 @@ public class UrlUtils {
 	private static final String HTTPS = "https";
 	
 	public static String getHomeUrl(HttpExchange exchange, String context) {
-		String url=System.getProperty("monitor.urlcontext");
+		String url=System.getProperty(MonitorConfigKeys.KEY_URLCONTEXT);
 		if(url==null) {
-			url=System.getProperty("monitor.url");
+			url=System.getProperty(MonitorConfigKeys.KEY_URL);
 		}
 		if(url!=null) {
 			if(!url.endsWith("/")) {
@@ -70,7 +71,7 @@ public class UrlUtils {
 	}
 
 	private static String getFullHostUrl(HttpExchange exchange) {
-		String url = System.getProperty("monitor.urlcontext");
+		String url = System.getProperty(MonitorConfigKeys.KEY_URLCONTEXT);
 		if(url!=null) {
 			return url;
 		}

@@ -8,6 +8,7 @@ import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import kd.bos.monitor.config.MonitorConfigKeys;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.util.TemplateUtil;
 
@@ -26,7 +27,7 @@ public class ChartJsonHandler extends AbstractHttpHandler {
     }
 
     private byte[] getJson() throws IOException {
-        String json = System.getProperty("monitor.chartconfig");
+        String json = System.getProperty(MonitorConfigKeys.KEY_CHARTCONFIG);
         if (json != null) {
             json = replaceGCType(json);
             try {
