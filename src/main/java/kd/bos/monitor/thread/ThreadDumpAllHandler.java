@@ -132,15 +132,15 @@ public class ThreadDumpAllHandler extends InnerHandler {
 	
 	
 	private String outPrintlnException(String ip) {
-		String title = Resources.getString("节点堆栈请求异常", "ThreadDumpAllHandler_3", "bos-monitor",new Object[0]) +":"+ ip; 
+		String title = Resources.getString("节点堆栈请求异常", "ThreadDumpAllHandler_3", "bos-monitor") +":"+ ip; 
 		String ret = "<center><h1>" + title + "</h1></center>&nbsp;";
 		return ret;
 	} 
 	
 	private void outPrintTitle(PrintWriter out, List<NodeInfo> serverNodes, Map<String, String> params, String proxyurl, String uri) {
-		String title = Resources.getString("集群线程堆栈", "ThreadDumpAllHandler_1", "bos-monitor",new Object[0]); 
+		String title = Resources.getString("集群线程堆栈", "ThreadDumpAllHandler_1", "bos-monitor"); 
 		out.println("<title>" + title + "</title>");
-		out.println("<center><h1>" + title + "(" + serverNodes.size() + Resources.getString("个节点)", "ThreadDumpAllHandler_2", "bos-monitor",new Object[0]) + "</h1></center>");
+		out.println("<center><h1>" + title + "(" + serverNodes.size() + Resources.getString("个节点)", "ThreadDumpAllHandler_2", "bos-monitor") + "</h1></center>");
 		out.println("<tr>");
 		out.println(new StringBuilder().append("<td valign=top><a href=")
 				.append(ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&live=false", proxyurl)).append(">")

@@ -187,9 +187,9 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 				try {
 					long time = Long.parseLong(_threadName.substring(pos + TIME_STR.length(), pos + 13 + TIME_STR.length()));
 					cal.setTimeInMillis(time);
-					sb.append("[").append(Resources.getString("当前线程","ThreadDumpHandler_0","bos-monitor",new Object[0])).append("] ").append(Resources.getString("启动时间","ThreadDumpHandler_1","bos-monitor",new Object[0])).append(" : ")
+					sb.append("[").append(Resources.getString("当前线程","ThreadDumpHandler_0","bos-monitor")).append("] ").append(Resources.getString("启动时间","ThreadDumpHandler_1","bos-monitor")).append(" : ")
 							.append(formatter.format(cal.getTime()));
-					sb.append(", ").append(Resources.getString("已运行","ThreadDumpHandler_2","bos-monitor",new Object[0])).append(" : ").append((now - time)).append(Resources.getString("毫秒","ThreadDumpHandler_3","bos-monitor",new Object[0]));
+					sb.append(", ").append(Resources.getString("已运行","ThreadDumpHandler_2","bos-monitor")).append(" : ").append((now - time)).append(Resources.getString("毫秒","ThreadDumpHandler_3","bos-monitor"));
 				}catch(NumberFormatException e){
 					showThreadName = _threadName;
 				}
@@ -206,7 +206,7 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 			out.println("<a href='" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + _threadName,params.get("proxyurl"))) + "'>" + (lineno++) + "_[" + escapeHtml(showThreadName) + "]</a><br>");
 			if (traceId != null) {
 				String url = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL) + "/traces/" + traceId;
-				sb.append(", traceId=").append(escapeHtml(traceId)).append(",&nbsp;").append("<a href='").append(escapeHtml(url)).append("'>").append(Resources.getString("查看调用链","ThreadDumpHandler_4","bos-monitor",new Object[0])).append("</a>");
+				sb.append(", traceId=").append(escapeHtml(traceId)).append(",&nbsp;").append("<a href='").append(escapeHtml(url)).append("'>").append(Resources.getString("查看调用链","ThreadDumpHandler_4","bos-monitor")).append("</a>");
 			}
 			if (sb.length() > 0) {
 				out.print("&nbsp;&nbsp;");
@@ -220,14 +220,14 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 			if (pos > 0) {
 				// 有加监控才输出调用统计
 				if (t.threadTraceStatistic != null && t.threadTraceStatistic.length() > 0) {
-					out.println("&nbsp;&nbsp;[" + Resources.getString("线程统计","ThreadDumpHandler_5","bos-monitor",new Object[0]) + "]<br>");
+					out.println("&nbsp;&nbsp;[" + Resources.getString("线程统计","ThreadDumpHandler_5","bos-monitor") + "]<br>");
 					out.println(t.threadTraceStatistic);
 					out.println("<br>");
 				}
 			}
 			
 			if (sb.length() > 0) {
-				out.print("&nbsp;&nbsp;[" + Resources.getString("线程堆栈","ThreadDumpHandler_6","bos-monitor",new Object[0]) + "]<br>");
+				out.print("&nbsp;&nbsp;[" + Resources.getString("线程堆栈","ThreadDumpHandler_6","bos-monitor") + "]<br>");
 			}
 			for (StackTraceElement ste : stes) {
 				out.println("&nbsp;&nbsp;&nbsp;&nbsp;at  &nbsp;" + escapeHtml(ste) + "<br>");
@@ -282,10 +282,10 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 				map.forEach((k,v) -> {
 					cal.setTimeInMillis(v);
 					threadInfo.memspanStr.append("&nbsp;&nbsp;")
-							.append("[").append(Resources.getString("当前方法","ThreadDumpHandler_7","bos-monitor",new Object[0])).append("] ").append(" ").append(Resources.getString("开始时间","ThreadDumpHandler_8","bos-monitor",new Object[0])).append(" : ")
-							.append(formatter.format(cal.getTime())).append(", ").append(Resources.getString("已执行","ThreadDumpHandler_9","bos-monitor",new Object[0])).append(" : ")
-							.append((System.currentTimeMillis() - v)).append(Resources.getString("毫秒","ThreadDumpHandler_10","bos-monitor",new Object[0])).append(", ")
-							.append(Resources.getString("执行方法","ThreadDumpHandler_11","bos-monitor",new Object[0])).append(" : ").append(escapeHtml(k.getType())).append(".").append(escapeHtml(k.getName())).append("<br>");
+							.append("[").append(Resources.getString("当前方法","ThreadDumpHandler_7","bos-monitor")).append("] ").append(" ").append(Resources.getString("开始时间","ThreadDumpHandler_8","bos-monitor")).append(" : ")
+							.append(formatter.format(cal.getTime())).append(", ").append(Resources.getString("已执行","ThreadDumpHandler_9","bos-monitor")).append(" : ")
+							.append((System.currentTimeMillis() - v)).append(Resources.getString("毫秒","ThreadDumpHandler_10","bos-monitor")).append(", ")
+							.append(Resources.getString("执行方法","ThreadDumpHandler_11","bos-monitor")).append(" : ").append(escapeHtml(k.getType())).append(".").append(escapeHtml(k.getName())).append("<br>");
 
 					Map<String, String> tags = k.tags();
 					if (tags != null) {
@@ -304,7 +304,7 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 	
 	private void outPrintTitle(PrintWriter out, Map<String, String> params, String proxyurl, String uri,boolean isWebNode) {
 		String ip = MonitorConfig.getNodeInfo().getIp();
-		String title = Resources.getString("线程堆栈","ThreadDumpHandler_12","bos-monitor",new Object[0]) + ":" + ip + "/" + Instance.getInstanceId();
+		String title = Resources.getString("线程堆栈","ThreadDumpHandler_12","bos-monitor") + ":" + ip + "/" + Instance.getInstanceId();
 		out.println("<center><h1 id='"+ip+"'>" + title + "</h1></center>");
 		out.println("<tr>");
 		out.println("</tr><br><br>");

@@ -22,7 +22,7 @@ public class ChartContents {
 
 	
 	private static Chart createCpuChart() {
-		Chart chart=new Chart(Resources.getString("Cpu负载(%)", "ChartContents_0", "bos-monitor", new Object[0]), new Serie(new Jmx("java.lang:type=OperatingSystem", "ProcessCpuLoad", null)));
+		Chart chart=new Chart(Resources.getString("Cpu负载(%)", "ChartContents_0", "bos-monitor"), new Serie(new Jmx("java.lang:type=OperatingSystem", "ProcessCpuLoad", null)));
 		chart.setYaxisFormatter(Chart.PERCENT);
 		return chart;
 	}
@@ -31,7 +31,7 @@ public class ChartContents {
 		Serie used = new Serie("used", new Jmx(MEMORY, HEAPMEMORYUSAGE, "used"));
 		Serie committed = new Serie("committed", new Jmx(MEMORY, HEAPMEMORYUSAGE, "committed"));
 		Serie max = new Serie("max", new Jmx(MEMORY, HEAPMEMORYUSAGE, "max"));
-		Chart chart=new Chart(Resources.getString("堆内存", "ChartContents_1", "bos-monitor", new Object[0]), max, committed, used);
+		Chart chart=new Chart(Resources.getString("堆内存", "ChartContents_1", "bos-monitor"), max, committed, used);
 		chart.setShowLegend(true);
 		chart.setYaxisFormatter(Chart.MKB1024);
 		return chart;
