@@ -347,7 +347,7 @@ public class NewRemoteThreadHandler extends InnerHandler{
 		for(String remoteThreadInfoUrl : remoteThreadInfoUrlList) {
 			try {
 				String remoteThreadInfoJson = getThreadDumpInfoJsonFromUrl(remoteThreadInfoUrl);
-				allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(remoteThreadInfoJson);
+				allThreadDumpInfo = castJsonToAllThreadDumpInfo(remoteThreadInfoJson);
 				if(allThreadDumpInfo == null || allThreadDumpInfo.getThreadDumpInfoList().isEmpty()) {
 					continue;
 				}
@@ -384,7 +384,7 @@ public class NewRemoteThreadHandler extends InnerHandler{
      * @return AllThreadDumpInfo   
      * 
      */
-	private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(final String allThreadDumpInfoJSON)
+	private AllThreadDumpInfo castJsonToAllThreadDumpInfo(final String allThreadDumpInfoJSON)
 			throws Exception {
 		AllThreadDumpInfo allThreadDumpInfo = null;
 		if (allThreadDumpInfoJSON != null) {

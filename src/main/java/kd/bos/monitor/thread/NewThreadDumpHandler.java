@@ -525,11 +525,11 @@ public class NewThreadDumpHandler extends InnerHandler {
         }
     }
 
-    private AllThreadDumpInfo castThreadDumpInfoJsonToThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
+    private AllThreadDumpInfo castJsonToAllThreadDumpInfo(String allThreadDumpInfoJSON) throws Exception {
         AllThreadDumpInfo allThreadDumpInfo = null;
         if (allThreadDumpInfoJSON != null) {
             try {
-                allThreadDumpInfo = (AllThreadDumpInfo) JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
+                allThreadDumpInfo = JSONUtils.cast(allThreadDumpInfoJSON, AllThreadDumpInfo.class);
             } catch (IOException e) {
                 throw new Exception(e);
             }
@@ -554,7 +554,7 @@ public class NewThreadDumpHandler extends InnerHandler {
                     try {
                         String accessUrlOfNodeInfo = getAccessUrlOfNodeInfo(exchange, filteredNodeInfo);
                         String allThreadDumpInfoJson = getThreadDumpInfoJsonFromUrl(accessUrlOfNodeInfo);
-                        AllThreadDumpInfo allThreadDumpInfo = castThreadDumpInfoJsonToThreadDumpInfo(allThreadDumpInfoJson);
+                        AllThreadDumpInfo allThreadDumpInfo = castJsonToAllThreadDumpInfo(allThreadDumpInfoJson);
                         if (allThreadDumpInfo != null) {
                             addOperateToThreadName(allThreadDumpInfo, filteredNodeInfo);
                             allThreadDumpInfoList.add(allThreadDumpInfo);
@@ -880,7 +880,7 @@ public class NewThreadDumpHandler extends InnerHandler {
 
         String select = getThreadTypeSelectHTML();
 
-        Multimap<String, String> appNameAndNodeInfoMultimap = createAppNameAndIpMultimap(nodeInfoList);
+        Multimap<String, String> appNameAndIpMultimap = createAppNameAndIpMultimap(nodeInfoList);
         List<String> ipList;
         StringBuilder appNameSelect;
         if (appNameParam.equals("*")) {
@@ -888,7 +888,7 @@ public class NewThreadDumpHandler extends InnerHandler {
             appNameSelect = new StringBuilder(APP_NAME)
                     .append("<select name=appname style=\"width: 160;\" onchange=getIP(this.value)> <option value=* selected=selected>全部</option>");
         } else {
-            ipList = new ArrayList<>(appNameAndNodeInfoMultimap.get(appNameParam));
+            ipList = new ArrayList<>(appNameAndIpMultimap.get(appNameParam));
             appNameSelect = new StringBuilder(APP_NAME)
                     .append("<select name=appname style=\"width: 160;\" onchange=getIP(this.value)> <option value=*>全部</option>");
         }

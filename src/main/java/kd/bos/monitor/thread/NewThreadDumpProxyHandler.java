@@ -120,8 +120,8 @@ public class NewThreadDumpProxyHandler extends AbstractHttpHandler {
 		all.setThreadDumpInfoList(list);
 		long[] deadlockedThreads = mbean.findDeadlockedThreads();
 		if (deadlockedThreads != null) {
-			for (long pid : deadlockedThreads) {
-				String s = ThreadDumpHandler.escapeHtml(mbean.getThreadInfo(pid, Integer.MAX_VALUE).toString());
+			for (long threadId : deadlockedThreads) {
+				String s = ThreadDumpHandler.escapeHtml(mbean.getThreadInfo(threadId, Integer.MAX_VALUE).toString());
 				all.getDeadLockList().add("Thread " + s.replaceAll("\n", "<br>").replaceAll("\t", "&nbsp;&nbsp;&nbsp;")
 						.replaceAll("owned by", "owned by Thread ") + "<br>");
 			}

@@ -74,19 +74,19 @@ public class ThreadDumpAllHandler extends InnerHandler {
 			
 			final String encodedThreadName = threadName != null ? URLEncoder.encode(threadName, "UTF-8") : null;
 			if(allThread){
-				List<String> ips  = serverNodes.stream().map(node -> node.getMonitorUrl(false)+"/monitor0/threaddumpproxy?proxyurl="	+ "/monitor/proxy" 
+				List<String> nodeUrls = serverNodes.stream().map(node -> node.getMonitorUrl(false)+"/monitor0/threaddumpproxy?proxyurl="	+ "/monitor/proxy" 
 						+ ( live ? ( "&live=" + "true" ) : ( "&live=" + "false" )   )
 						+(encodedThreadName != null ? ("&threadname="+encodedThreadName) : "")
 						).collect(Collectors.toList()); 
-				for (String ip : ips) {
+				for (String nodeUrl : nodeUrls) {
 					StringWriter nodeSw = new StringWriter();
 					PrintWriter nodePw = new PrintWriter(nodeSw);
 					String response = "";
 					try{
-						response = HttpClients.get(ip, proxyHeader, 5000, readtimeout *1000);
+						response = HttpClients.get(nodeUrl, proxyHeader, 5000, readtimeout *1000);
 						nodePw.println(response);
 					}catch(Exception e){
-						response = outPrintlnException(ip);
+						response = outPrintlnException(nodeUrl);
 						nodePw.println(response);
 					} 
 					String nodeStr = nodeSw.toString();
@@ -97,17 +97,17 @@ public class ThreadDumpAllHandler extends InnerHandler {
 					nodeSw.close();
 				}
 			}else {
-				List<String> ips  = serverNodes.stream().map(node -> node.getMonitorUrl(false)+"/monitor0/threaddumpproxy?proxyurl="	+ "/monitor/proxy"    
+				List<String> nodeUrls = serverNodes.stream().map(node -> node.getMonitorUrl(false)+"/monitor0/threaddumpproxy?proxyurl="	+ "/monitor/proxy"    
 						).collect(Collectors.toList());
-				for (String ip : ips) {
+				for (String nodeUrl : nodeUrls) {
 					StringWriter nodeSw = new StringWriter();
 					PrintWriter nodePw = new PrintWriter(nodeSw);
 					String response = "";
 					try{
-						response = HttpClients.get(ip, proxyHeader, 5000, readtimeout *1000);
+						response = HttpClients.get(nodeUrl, proxyHeader, 5000, readtimeout *1000);
 						nodePw.println(response);
 					}catch(Exception e){
-						response = outPrintlnException(ip);
+						response = outPrintlnException(nodeUrl);
 						nodePw.println(response);
 					} 
 					String nodeStr = nodeSw.toString();
@@ -131,10 +131,9 @@ public class ThreadDumpAllHandler extends InnerHandler {
 
 	
 	
-	private String outPrintlnException(String ip) {
-		String title = Resources.getString("节点堆栈请求异常", "ThreadDumpAllHandler_3", "bos-monitor") +":"+ ip; 
-		String ret = "<center><h1>" + title + "</h1></center>&nbsp;";
-		return ret;
+	private String outPrintlnException(String nodeUrl) {
+		String title = Resources.getString("节点堆栈请求异常", "ThreadDumpAllHandler_3", "bos-monitor") +":"+ nodeUrl; 
+		return "<center><h1>" + title + "</h1></center>&nbsp;";
 	} 
 	
 	private void outPrintTitle(PrintWriter out, List<NodeInfo> serverNodes, Map<String, String> params, String proxyurl, String uri) {
@@ -142,38 +141,38 @@ public class ThreadDumpAllHandler extends InnerHandler {
 		out.println("<title>" + title + "</title>");
 		out.println("<center><h1>" + title + "(" + serverNodes.size() + Resources.getString("个节点)", "ThreadDumpAllHandler_2", "bos-monitor") + "</h1></center>");
 		out.println("<tr>");
-		out.println(new StringBuilder().append("<td valign=top><a href=")
+		out.println(new StringBuilder().append(LINK_CELL_PRE)
 				.append(ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&live=false", proxyurl)).append(">")
-			.append("All thread").append("</a></td>&nbsp;").append("").toString());
+			.append("All thread").append(LINK_CELL_SUF).toString());
 
-		out.println(new StringBuilder().append("<td valign=top><a href=")
+		out.println(new StringBuilder().append(LINK_CELL_PRE)
 				.append(ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&live=true", proxyurl)).append(">")
-			.append("living thread").append("</a></td>&nbsp;").append("").toString());
+			.append("living thread").append(LINK_CELL_SUF).toString());
 		 
  
-		out.println(new StringBuilder().append("<td valign=top><a href=").append(
+		out.println(new StringBuilder().append(LINK_CELL_PRE).append(
 				ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&threadname=http-request-pool&live=false", proxyurl))
-				.append(">").append("web request thread").append("</a></td>&nbsp;").append("").toString());
+				.append(">").append("web request thread").append(LINK_CELL_SUF).toString());
 		
-		out.println(new StringBuilder().append("<td valign=top><a href=").append(
+		out.println(new StringBuilder().append(LINK_CELL_PRE).append(
 				ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&threadname=http-request-pool&live=true", proxyurl))
-				.append(">").append("living web request thread").append("</a></td>&nbsp;").append("").toString());
+				.append(">").append("living web request thread").append(LINK_CELL_SUF).toString());
 		
 		
-		out.println(new StringBuilder().append("<td valign=top><a href=").append(
+		out.println(new StringBuilder().append(LINK_CELL_PRE).append(
 				ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&threadname=RpcRequest"+ "&live=false", proxyurl))
-				.append(">").append("service thread").append("</a></td>&nbsp;").append("").toString());
+				.append(">").append("service thread").append(LINK_CELL_SUF).toString());
 		
 		
-		out.println(new StringBuilder().append("<td valign=top><a href=").append(
+		out.println(new StringBuilder().append(LINK_CELL_PRE).append(
 				ThreadDumpUtil.encodeProxy(uri + "?allThread=true" + "&threadname=RpcRequest"+ "&live=true", proxyurl))
-				.append(">").append("living service thread").append("</a></td>&nbsp;").append("").toString());
+				.append(">").append("living service thread").append(LINK_CELL_SUF).toString());
 		
 		out.println("</tr>" + "<br><br>");
 	} 
 
-	private static final String MAGIC = "<td valign=top><a href=";
-	private static final String MAGIC2 = "</a></td>&nbsp;";
+	private static final String LINK_CELL_PRE = "<td valign=top><a href=";
+	private static final String LINK_CELL_SUF = "</a></td>&nbsp;";
 	 
 	
 }

@@ -53,8 +53,8 @@ public class ThreadDumpHandler extends InnerHandler {
 			"HistoricalDataClearService,ShardingMovingService,MsgJetSubscirbe,PKTempTableDBRegistryHeartbeatService,PKTempTableDBRegistryClearService");
 
 	private static final String TD_SUF_TD = "</td><td>";
-	private static final String MAGIC = "<td valign=top><a href=";
-	private static final String MAGIC2 = "</a></td>&nbsp;";
+	private static final String LINK_CELL_PRE = "<td valign=top><a href=";
+	private static final String LINK_CELL_SUF = "</a></td>&nbsp;";
 
 	static {
 		String monitorThread = System.getProperty("monitor_threads", DEFAULT_MONITOR_THREAD);
@@ -390,13 +390,13 @@ public class ThreadDumpHandler extends InnerHandler {
 		return sb.toString();
 	}
 
-	private static String getMonitorPort(String ip) {
+	private static String getMonitorPort(String remoteUrl) {
 		Map<String, String> nodesMap = ClusterInstances.getAllOriginNodesString();
 		try {
 			for (Map.Entry<String, String> entry : nodesMap.entrySet()) {
 				String value = entry.getValue();
-				NodeInfo nodeInfo = (NodeInfo) JSONUtils.cast(value, NodeInfo.class, true);
-				if (ip.contains(nodeInfo.getIp())) {
+				NodeInfo nodeInfo = JSONUtils.cast(value, NodeInfo.class, true);
+				if (remoteUrl.contains(nodeInfo.getIp())) {
 					return nodeInfo.getMonitorPort();
 				}
 			}
@@ -413,22 +413,22 @@ public class ThreadDumpHandler extends InnerHandler {
 		out.println("<center><h1>" + title + "</h1></center>");
 		out.println("<tr>");
 		out.println(
-				"<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=false", proxyurl)) + "\">All thread" + "</a></td>&nbsp;" + "");
+				LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=false", proxyurl)) + "\">All thread" + LINK_CELL_SUF);
 		out.println(
-				"<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=true", proxyurl)) + "\">living thread" + "</a></td>&nbsp;" + "");
+				LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?live=true", proxyurl)) + "\">living thread" + LINK_CELL_SUF);
 
 		if (isWebNode || Instance.isWebMserviceInOne()) {
-			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=false", proxyurl))
-					+ "\">web request thread" + "</a></td>&nbsp;" + "");
-			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=true", proxyurl))
-					+ "\">living web request thread" + "</a></td>&nbsp;" + "");
+			out.println(LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=false", proxyurl))
+					+ "\">web request thread" + LINK_CELL_SUF);
+			out.println(LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=http-request-pool&live=true", proxyurl))
+					+ "\">living web request thread" + LINK_CELL_SUF);
 		}
 		// 非web节点或者集成web的一体机都需要打印服务入口
 		if (!isWebNode || Instance.isWebMserviceInOne()) {
-			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=false", proxyurl))
-					+ "\">service thread" + "</a></td>&nbsp;" + "");
-			out.println("<td valign=top><a href=\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=true", proxyurl))
-					+ "\">living service thread" + "</a></td>&nbsp;" + "");
+			out.println(LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=false", proxyurl))
+					+ "\">service thread" + LINK_CELL_SUF);
+			out.println(LINK_CELL_PRE + "\"" + escapeHtml(UrlUtils.encodeProxy(uri + "?threadname=" + "RpcRequest" + "&live=true", proxyurl))
+					+ "\">living service thread" + LINK_CELL_SUF);
 		}
 		out.println("</tr><br><br>");
 	}
@@ -440,8 +440,8 @@ public class ThreadDumpHandler extends InnerHandler {
 			return;
 		}
 		out.println("<font color=\"red\">Thread DeadLock checked!!!</font><br><br>");
-		for (long pid : deadlockedThreads) {
-			java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(pid, Integer.MAX_VALUE);
+		for (long threadId : deadlockedThreads) {
+			java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(threadId, Integer.MAX_VALUE);
 			String s = escapeHtml(threadInfo.toString());
 			s = s.replaceAll("\n", "<br>").replaceAll("\t", "&nbsp;&nbsp;&nbsp;").replaceAll("owned by",
 					"owned by Thread ");

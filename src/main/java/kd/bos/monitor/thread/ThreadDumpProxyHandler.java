@@ -315,8 +315,8 @@ public class ThreadDumpProxyHandler extends InnerHandler {
 		if(deadlockedThreads == null || deadlockedThreads.length == 0)
 			return;
 		out.println("<font color=\"red\">Thread DeadLock checked!!!</font><br><br>");
-		for(long pid : deadlockedThreads) {
-			java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(pid, Integer.MAX_VALUE);
+		for(long threadId : deadlockedThreads) {
+			java.lang.management.ThreadInfo threadInfo = mbean.getThreadInfo(threadId, Integer.MAX_VALUE);
 			String s = escapeHtml(threadInfo.toString());
 			s = s.replaceAll("\n", "<br>").replaceAll("\t","&nbsp;&nbsp;&nbsp;").replaceAll("owned by","owned by Thread ");
 			out.println("Thread " + s);
