@@ -13,11 +13,11 @@ public enum PathEnum {
     }
 
 
-    public static boolean containsPath(String contextPath)
+    public static boolean containsPath(String requestPath)
     {
         for (PathEnum pathEnum : PathEnum.values())
         {
-            if(contextPath != null && contextPath.endsWith(pathEnum.getPath()))
+            if(requestPath != null && requestPath.endsWith(pathEnum.getPath()))
             {
                 return true;
             }

@@ -39,7 +39,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
     private static final String TARGET_BLANK = "' target='_blank'>";
     private static final String SPAN_HREF = "|<span><a href='";
     private static final String A_SPAN = "</a></span> ";
-    private static final String MAGIC = ")&baseurl=";
+    private static final String TITLE_SUF_BASEURL = ")&baseurl=";
     private static final String UTF8 = "UTF-8";
     private static final String TD_SUF = "</td>";
 
@@ -205,7 +205,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
 
     private String createMetricUrl(NodeInfo nodeInfo, String urlHost) {
         String url = "/monitor0/metric?title=" + Resources.getString("指标监控", "HomeHandler_9", "bos-monitor") + "(" + nodeInfo.getIp() + "/"
-                + nodeInfo.getInstanceId() + MAGIC + nodeInfo.getMonitorUrl(false);
+                + nodeInfo.getInstanceId() + TITLE_SUF_BASEURL + nodeInfo.getMonitorUrl(false);
         return createProxyUrl(nodeInfo, url, urlHost);
     }
 
@@ -222,13 +222,13 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
 
     private String createPoolUrl(NodeInfo nodeInfo, String urlHost) {
         String url = "/monitor0/metric-pool?title=" + Resources.getString("连接池监控", "HomeHandler_10", "bos-monitor") + "(" + nodeInfo.getIp() + "/"
-                + nodeInfo.getInstanceId() + MAGIC + nodeInfo.getMonitorUrl(false);
+                + nodeInfo.getInstanceId() + TITLE_SUF_BASEURL + nodeInfo.getMonitorUrl(false);
         return createProxyUrl(nodeInfo, url, urlHost);
     }
 
     private String createElkUrl(NodeInfo nodeInfo, String urlHost) {
         String url = "/monitor0/metric-elk?title=" + Resources.getString("elk数据监控", "HomeHandler_11", "bos-monitor") + "(" + nodeInfo.getIp() + "/"
-                + nodeInfo.getInstanceId() + MAGIC + nodeInfo.getMonitorUrl(false);
+                + nodeInfo.getInstanceId() + TITLE_SUF_BASEURL + nodeInfo.getMonitorUrl(false);
         return createProxyUrl(nodeInfo, url, urlHost);
     }
 
@@ -245,7 +245,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
 
     private String createMeminfoUrl(NodeInfo nodeInfo, String urlHost) {
         String url = "/monitor0/meminfo?title=" + Resources.getString("内存对象信息", "HomeHandler_13", "bos-monitor") + "(" + nodeInfo.getIp() + "/"
-                + nodeInfo.getInstanceId() + MAGIC + nodeInfo.getMonitorUrl(false) + "&live=0";
+                + nodeInfo.getInstanceId() + TITLE_SUF_BASEURL + nodeInfo.getMonitorUrl(false) + "&live=0";
         return createProxyUrl(nodeInfo, url, urlHost);
     }
 
@@ -256,7 +256,7 @@ public class ClassicHomeHandler extends AbstractHttpHandler {
 
     private String createLBMonitor(NodeInfo nodeInfo, String urlHost) {
         String url = "/monitor0/nodehealthcharts?title=" + Resources.getString("健康负载监控", "HomeHandler_20", "bos-monitor") + "(" + nodeInfo.getIp() + "/"
-                + nodeInfo.getInstanceId() + MAGIC + nodeInfo.getMonitorUrl(false);
+                + nodeInfo.getInstanceId() + TITLE_SUF_BASEURL + nodeInfo.getMonitorUrl(false);
         return createProxyUrl(nodeInfo, url, urlHost);
     }
 

@@ -22,16 +22,16 @@ public abstract class AbstractHttpHandler implements HttpHandler {
     public void handle(final HttpExchange exchange) throws IOException {
 
         if (!checkAuth(exchange)) {
-            noPermission(exchange);
+            redirectToLogin(exchange);
         }else if(!checkPermission(exchange)){
-            noAuth(exchange);
+            writeNoPermission(exchange);
         } else {
             handle0(exchange);
         }
 
     }
 
-    private void noAuth(final HttpExchange exchange) throws IOException {
+    private void writeNoPermission(final HttpExchange exchange) throws IOException {
         final HashMap<Object, Object> map = new HashMap<>(2);
         map.put("code", 50009);
         map.put("msg", "No permission");
@@ -39,7 +39,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
         writeJson(json, exchange);
     }
 
-    private void noPermission(final HttpExchange exchange) throws IOException {
+    private void redirectToLogin(final HttpExchange exchange) throws IOException {
 
         String url = exchange.getRequestURI().getRawPath();
         final int monitor = url.indexOf("monitor");

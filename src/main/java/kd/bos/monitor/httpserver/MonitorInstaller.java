@@ -88,12 +88,12 @@ public class MonitorInstaller {
 	}
 
 	public static synchronized void install(final Object server) throws IOException {
-		install1(server, "");
+		installHandlers(server, "");
 		serverList.add(server);
 	}
 
 	public static void install(final Object server, final String contextPath) throws IOException {
-		install1(server, contextPath);
+		installHandlers(server, contextPath);
 	}
 	
 	public static void installIerp(final Object server) throws IOException {
@@ -112,7 +112,7 @@ public class MonitorInstaller {
 		addHandler(server, contextPath + "/cbs/rt/ax/proxy3/*", IerpProxyHandler::new);
 	}
 
-	private static synchronized void install1(final Object server, final String contextPath) {
+	private static synchronized void installHandlers(final Object server, final String contextPath) {
 		addHandler(server, contextPath + "/monitor/eye/old/", HomeHandler::new);
 		addHandler(server, contextPath + "/monitor/eye/old", HomeHandler::new);
 

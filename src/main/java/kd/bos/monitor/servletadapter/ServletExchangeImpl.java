@@ -213,11 +213,11 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 			response.setHeader(key, responseHeaders.getFirst(key));
 			responseHeaders.get(key).stream().skip(1).forEach(value -> response.addHeader(key, value));
 		}
-		response.sendRedirect(xssClean(redirectPath));
+		response.sendRedirect(encodeCrLf(redirectPath));
 
 	}
 
-	private static String xssClean(String value) {
+	private static String encodeCrLf(String value) {
 		if (value != null) {
 			return value.replace("\r", "%0D").replace("\n", "%0A");
 		} else {

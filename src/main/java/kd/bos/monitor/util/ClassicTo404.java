@@ -35,16 +35,15 @@ public class ClassicTo404 {
 
 	
 	public static boolean redirectTo404(HttpExchange  exchange) throws IOException{
-		String property = System.getProperty("monitor.classic.disable", "false");
-		boolean b = Boolean.parseBoolean(property);
-		if(b) {
+		boolean classicDisabled = Boolean.parseBoolean(System.getProperty("monitor.classic.disable", "false"));
+		if(classicDisabled) {
 			byte[] content=html.getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, content.length);
 			exchange.getResponseBody().write(content);
 			exchange.close();
 		}
-		return b;
+		return classicDisabled;
 	}
 	
 

@@ -23,7 +23,7 @@ public class ExceptionHandler {
 	          pw.flush();
 	          return sw.toString();
 	        }
-	      } catch (Exception logging) {
+	      } catch (Exception ignored) {
 	        return e.getMessage();
 	      }
 	}

@@ -10,8 +10,7 @@ public class TemplateUtil {
 	public static String loadTemplate(String name) {
 		try (InputStream is=TemplateUtil.class.getResourceAsStream(name);
 				InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8")){
-			String template = CharStreams.toString(inputStreamReader);
-			return template;
+			return CharStreams.toString(inputStreamReader);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 
