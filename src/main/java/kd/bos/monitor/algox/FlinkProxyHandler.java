@@ -13,7 +13,7 @@ import kd.bos.monitor.util.HttpClients;
 
 public class FlinkProxyHandler extends AbstractHttpHandler
 {
-	private String PLACEHOLDER = "/algoxfp/";
+	private static final String PROXY_PATH = "/algoxfp/";
 	
 	private static final int READTIMEOUT = Integer.parseInt(System.getProperty("monitor.proxy.readtimeout", "60"));
 
@@ -23,10 +23,10 @@ public class FlinkProxyHandler extends AbstractHttpHandler
 		try {
 			URI uri = pExchange.getRequestURI();
 			String reqPath = uri.getPath();
-			int pos = reqPath.indexOf(PLACEHOLDER);
+			int pos = reqPath.indexOf(PROXY_PATH);
 			RequestContextCreator.createForPreheat("0", "0");
 			String monitorUrl = ClusterFactory.getFactory().getClusterClient().getMonitorUrl();
-			reqPath = monitorUrl + "/" + reqPath.substring(pos+PLACEHOLDER.length());
+			reqPath = monitorUrl + "/" + reqPath.substring(pos+PROXY_PATH.length());
 			String response = HttpClients.get(reqPath, null, 5000, READTIMEOUT * 1000);
 			writeJson(response, pExchange);
 		} catch(Exception e) 

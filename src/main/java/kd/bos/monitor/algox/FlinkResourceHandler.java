@@ -115,16 +115,14 @@ public class FlinkResourceHandler extends AbstractHttpHandler
 	private byte[] readBytes(InputStream input) throws IOException {  
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    try {
-	        int thisLine;  
-	        while ((thisLine = input.read()) != -1) {  
-	        	bos.write(thisLine);
+	        int nextByte;  
+	        while ((nextByte = input.read()) != -1) {  
+	        	bos.write(nextByte);
 	        }
 	        bos.flush();  
 	        return bos.toByteArray();  
 	    } finally {
-	    	if(bos != null) {
-	    		bos.close();
-	    	}
+	    	bos.close();
 	    }
 	    
 	} 

@@ -19,7 +19,7 @@ import kd.bos.util.StringUtils;
 
 public class IerpFlinkProxyHandler extends AbstractHttpHandler {
 
-	private String PLACEHOLDER = "/algoxfp/";
+	private static final String PROXY_PATH = "/algoxfp/";
 
 	private static final int READTIMEOUT = Integer
 			.parseInt(System.getProperty("monitor.proxy.readtimeout", "60"));
@@ -33,15 +33,15 @@ public class IerpFlinkProxyHandler extends AbstractHttpHandler {
 	public void handle0(HttpExchange pExchange) throws IOException {
 		URI uri = pExchange.getRequestURI();
 		String reqPath = uri.getPath();
-		int pos = reqPath.indexOf(PLACEHOLDER);
-		char splitStr = MonitorCommonKeys.ALGOX_REGION_SPLIT;
-		int regionStartIndex = reqPath.indexOf(splitStr);
-		int regionEndIndex = reqPath.lastIndexOf(splitStr);
+		int pos = reqPath.indexOf(PROXY_PATH);
+		char regionSplit = MonitorCommonKeys.ALGOX_REGION_SPLIT;
+		int regionStartIndex = reqPath.indexOf(regionSplit);
+		int regionEndIndex = reqPath.lastIndexOf(regionSplit);
 		String region = reqPath.substring(regionStartIndex + 1, regionEndIndex);
-		reqPath = reqPath.replace(splitStr + region + splitStr, "");
+		reqPath = reqPath.replace(regionSplit + region + regionSplit, "");
 		try {
-			reqPath = "/" + reqPath.substring(pos + PLACEHOLDER.length());
-			Object reqPathData = formatPath(reqPath);
+			reqPath = "/" + reqPath.substring(pos + PROXY_PATH.length());
+			Object reqPathData = readJobData(reqPath);
 			String response;
 			if (reqPathData != null) {
 				response = String.valueOf(reqPathData);
@@ -57,13 +57,11 @@ public class IerpFlinkProxyHandler extends AbstractHttpHandler {
 		pExchange.close();
 	}
 
-	private Object formatPath(String reqPath) throws IOException {
+	private Object readJobData(String reqPath) throws IOException {
 		if (reqPath.startsWith("/jobs/") && reqPath.endsWith("progress")) {
 			String[] tempArr = reqPath.split("/");
 			String id = tempArr[2];
-			int jobProgress = JobSession.getJobProgress(id);
-
-			return jobProgress;
+			return JobSession.getJobProgress(id);
 		} else if (reqPath.startsWith("/jobs/") && !"/jobs/overview".equals(reqPath)) {
 			String[] tempArr = reqPath.split("/");
 			if (tempArr.length < 3) {
@@ -77,7 +75,7 @@ public class IerpFlinkProxyHandler extends AbstractHttpHandler {
 			Object jobDetails = dataMap.get("FJOBDETAILS");
 			String jobDetailsStr = jobDetails == null ? null : String.valueOf(jobDetails);
 			if (StringUtils.isNotEmpty(jobDetailsStr)) {
-				Map jobDetailMap = (Map) JSONUtils.cast(jobDetailsStr, Map.class);
+				Map jobDetailMap = JSONUtils.cast(jobDetailsStr, Map.class);
 				return jobDetailMap.get(reqPath);
 			}
 		}

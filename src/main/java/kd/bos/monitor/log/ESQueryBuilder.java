@@ -37,8 +37,7 @@ public class ESQueryBuilder {
     }
 
     private static void createFilterJson(Map<String, String> filters, StringBuilder sb) {
-        if (filters == null || filters.isEmpty()) {
-        } else {
+        if (filters != null) {
             for (Map.Entry<String, String> entry : filters.entrySet()) {
                 if(!StringUtils.isEmpty(entry.getValue())) {
                     sb.append(String.format(",{\"term\":{\"%s\":\"%s\"}}", entry.getKey() + ".keyword", escapeJson(entry.getValue())));
@@ -60,10 +59,10 @@ public class ESQueryBuilder {
             }
 
         }
-        String toString = sb.toString();
-        if(toString.endsWith(","))
-            toString = toString.substring(0,toString.length()-1);
-        return toString;
+        String json = sb.toString();
+        if(json.endsWith(","))
+            json = json.substring(0,json.length()-1);
+        return json;
     }
 
     // Escapes a value so it can be placed inside a JSON string literal.

@@ -23,7 +23,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 
 	private static int DEFAULT_SIZE = 100;
 
-	private static final String MAGIC = "{result}";
+	private static final String RESULT = "{result}";
 
 	private static final String DIV_SUF = "</div>";
 
@@ -102,20 +102,18 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 
 		boolean definedTimeRange = Boolean.parseBoolean(isDefine);
 		if (definedTimeRange) {
-			Date begin = renderDate(beginDateRange);
-			Date end = renderDate(endDateRange);
+			Date begin = parseDate(beginDateRange);
+			Date end = parseDate(endDateRange);
 
 			if (begin == null || end == null) {
-				String html = "please fill in the correct time.";
-				out.println(html);
+				out.println("please fill in the correct time.");
 				out.flush();
 				writeHtml(sw.toString(), exchange);
 				return;
 			}
 
 			if (begin.after(end)) {
-				String html = "End time must be greater than start time.";
-				out.println(html);
+				out.println("End time must be greater than start time.");
 				out.flush();
 				writeHtml(sw.toString(), exchange);
 				return;
@@ -125,8 +123,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 		try {
 			template = loadTemplate();
 		}catch (Exception e) {
-			String html = "Can't load html template.";
-			out.println(html);
+			out.println("Can't load html template.");
 			out.flush();
 			writeHtml(sw.toString(), exchange);
 			return;
@@ -167,7 +164,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 		template = template.replace("{level}", renderLevel(template, level));
 		template = template.replace("{size}", renderSize(template, "" + size));
 		template = template.replace("{timeEndHourOffSet}", renderTimeEndHourOffSet(template, "" + timeEndHourOffSet));
-		template = template.replace("{timeRangeMinutes}", renderTimeRangeHours(template, "" + timeRangeMinutes));
+		template = template.replace("{timeRangeMinutes}", renderTimeRangeMinutes(template, "" + timeRangeMinutes));
 
 		template = template.replace("{beginDateRange}", escapeHtml(beginDateRange));
 		template = template.replace("{endDateRange}", escapeHtml(endDateRange));
@@ -177,7 +174,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 		} else {
 			LogQuery query = LogQueryFactory.getLogQuery();
 			QueryResult result = query.query(appName, appId, opKey, opMethod, formId, formName, className, methodName, instanceId, traceId, userId, userName, tenantId, accountId, level, size,
-					timeEndHourOffSet, timeRangeMinutes,keyword,slowLogger,isDefine,renderDate(beginDateRange),renderDate(endDateRange));
+					timeEndHourOffSet, timeRangeMinutes,keyword,slowLogger,isDefine,parseDate(beginDateRange),parseDate(endDateRange));
 
 			if (result.getCode() == 0) {
 				template = renderResult(template, result.getData());
@@ -211,19 +208,19 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 
 	private String renderError(String template, String message) {
 		String result = "<div class='error'>" + escapeHtml(String.valueOf(message)) + "</div>";
-		template = template.replace(MAGIC, result);
+		template = template.replace(RESULT, result);
 		template = template.replace(ROW_COUNT, "");
 		return template;
 	}
 
 	private String renderEmpty(String template, String message) {
 		String result = "<div class='empty'>" + message + "</div>";
-		template = template.replace(MAGIC, result);
+		template = template.replace(RESULT, result);
 		template = template.replace(ROW_COUNT, "");
 		return template;
 	}
 
-	private Date renderDate(String date){
+	private Date parseDate(String date){
 		if(StringUtils.isEmpty(date)){
 			return null;
 		}else{
@@ -252,7 +249,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 		}
 
 		String result = builder.toString();
-		template = template.replace(MAGIC, result);
+		template = template.replace(RESULT, result);
 
 		return template;
 	}
@@ -269,7 +266,7 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 		return optionsBuilder.render();
 	}
 
-	private String renderTimeRangeHours(String template, String timeRangeMinutes) {
+	private String renderTimeRangeMinutes(String template, String timeRangeMinutes) {
 		OptionsBuilder optionsBuilder = new OptionsBuilder(Resources.getString("时间范围", "LogQueryHandler_10", "bos-monitor"), "timeRangeMinutes", timeRangeMinutes,
 				new String[] { "15", Resources.getString("15分钟", "LogQueryHandler_11", "bos-monitor"), "30", Resources.getString("30分钟", "LogQueryHandler_12", "bos-monitor"), "60",
 						Resources.getString("1小时", "LogQueryHandler_13", "bos-monitor"), "120", Resources.getString("2小时", "LogQueryHandler_14", "bos-monitor"), "240",
@@ -339,14 +336,14 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 			builder.append("<td class='opKey'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(log.getOpKey()))).append("\r\n").append(escapeHtml(nullAsEmpty(log.getOpMethod()))).append(XMP_SUF).append(TD_SUF);
 			builder.append("<td class='formId'>").append(XMP_PRE).append(escapeHtml(nullAsEmpty(log.getFormId()))).append("\r\n").append(escapeHtml(nullAsEmpty(log.getFormName()))).append(XMP_SUF).append(TD_SUF);
 			builder.append("<td class='code'>").append(XMP_PRE).append(escapeHtml(getClassMethodLine(log))).append(XMP_SUF).append(TD_SUF);
-			builder.append("<td class='message'>").append(XMP_PRE).append(replaceTN(getMessageAndStacktrace(log))).append(XMP_SUF).append(TD_SUF);
+			builder.append("<td class='message'>").append(XMP_PRE).append(escapeHtmlOrNull(getMessageAndStacktrace(log))).append(XMP_SUF).append(TD_SUF);
 			builder.append("</tr>");
 		}
 
 		builder.append("</tbody>");
 	}
 
-	private Object replaceTN(String text) {
+	private String escapeHtmlOrNull(String text) {
 		return text == null ? null : escapeHtml(text);
 	}
 

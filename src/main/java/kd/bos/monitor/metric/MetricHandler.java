@@ -33,15 +33,15 @@ public class MetricHandler extends AbstractHttpHandler {
 		try (InputStream in = MetricHandler.class.getResourceAsStream(resourcePath + "/index.html")) {
 			text = new String(ByteStreams.toByteArray(in), "UTF-8");
 		}
-		text = text.replace("{title}", valueOf(params.get("title")));
-		text = text.replace("{baseurl}", valueOf(params.get("baseurl")));
-		text = text.replace("{proxyurl}", valueOf(params.get("proxyurl")));
+		text = text.replace("{title}", nullAsEmpty(params.get("title")));
+		text = text.replace("{baseurl}", nullAsEmpty(params.get("baseurl")));
+		text = text.replace("{proxyurl}", nullAsEmpty(params.get("proxyurl")));
 		text = text.replace("{jmxapiUrl}", jmxapiUrl);
 		text = text.replace("{chartJsonUrl}", chartJsonUrl);
 		writeHtml(text, exchange);
 	}
 
-	private static String valueOf(String value) {
+	private static String nullAsEmpty(String value) {
 		return value == null ? "" : value;
 	}
 }

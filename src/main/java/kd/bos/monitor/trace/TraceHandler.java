@@ -75,17 +75,15 @@ public class TraceHandler extends AbstractHttpHandler {
 
 	private byte[] readBytes(InputStream input) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		int thisLine;
+		int nextByte;
 		try {
-			while ((thisLine = input.read()) != -1) {
-				bos.write(thisLine);
+			while ((nextByte = input.read()) != -1) {
+				bos.write(nextByte);
 			}
 			bos.flush();
 			return bos.toByteArray();
 		} finally {
-			if (bos != null) {
-				bos.close();
-			}
+			bos.close();
 		}
 	}
 }

@@ -21,7 +21,6 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 
 		String zipkinurl = System.getProperty(MonitorConfigKeys.KEY_ZIPKIN_URL);
 		String serviceApi = System.getProperty("monitor.zipkin.serviceApi", "/api/v1/services");
-		exchange.getRequestURI().getPath();
 		String url = zipkinurl + serviceApi;
 		String tracestr;
 		try {

@@ -38,7 +38,7 @@ public class TraceSourcePicker {
 				if (HTTP_STATUS_OK == response.getStatusLine().getStatusCode()) {
 					HttpEntity resEntity = response.getEntity();
 					Header respHeader = resEntity.getContentEncoding();
-					return formatStr(respHeader, resEntity);
+					return entityToString(respHeader, resEntity);
 				} else {
 					throw new RuntimeException("Invalide response from " + response.toString());
 				}
@@ -52,7 +52,7 @@ public class TraceSourcePicker {
 		}
 	}
 
-	private static String formatStr(Header respHeader, HttpEntity resEntity) throws IOException {
+	private static String entityToString(Header respHeader, HttpEntity resEntity) throws IOException {
 		if ((respHeader != null)
 				&& (("gzip".equalsIgnoreCase(respHeader.getValue())) || ("x-gzip".equalsIgnoreCase(respHeader.getValue())))) {
 			GzipDecompressingEntity gzipEntity = new GzipDecompressingEntity(resEntity);

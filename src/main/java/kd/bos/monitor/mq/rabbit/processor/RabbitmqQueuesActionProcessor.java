@@ -71,10 +71,10 @@ public class RabbitmqQueuesActionProcessor extends AbstractRabbitmqActionProcess
                 + "?page=" + encodeComponent(action.getPage())
                 + "&page_size=" + encodeComponent(action.getPageSize())
                 + "&name=" + encodeComponent(action.getName());
-        String asc="asc".equals(action.getAsc())?"false":"true";
+        String sortReverse="asc".equals(action.getAsc())?"false":"true";
                 if (!"".equals(action.getSort())) {
                     api = api + "&sort=" + encodeComponent(action.getSort())
-                            + "&sort_reverse=" + asc;
+                            + "&sort_reverse=" + sortReverse;
                 }
         return api;
     }
@@ -101,10 +101,7 @@ public class RabbitmqQueuesActionProcessor extends AbstractRabbitmqActionProcess
         result = result.trim();
 
         // the response is either a plain array, a paged object or an error object
-        boolean isArray = false;
-        if (result.startsWith("[")) {
-            isArray = true;
-        }
+        boolean isArray = result.startsWith("[");
         if (isArray) {
             JSONArray itemsArray = JSONObject.parseArray(result);
             JSONArray nArray = new JSONArray();
