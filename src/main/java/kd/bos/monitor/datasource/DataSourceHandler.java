@@ -25,8 +25,7 @@ public class DataSourceHandler extends AbstractHttpHandler {
     	 html.append("&nbsp;&nbsp;").append(sdf.format(new Date()));
     	 html.append("<pre>");
     	 
-    	 String ds = DataSourceFactory.dumpStatus(true);
-    	 html.append(ds);
+    	 html.append(DataSourceFactory.dumpStatus(true));
     	 html.append("<br/>");
 
     	 html.append("<h3>DataSourceMXBean</h3>");

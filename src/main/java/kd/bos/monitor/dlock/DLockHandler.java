@@ -21,7 +21,7 @@ import kd.bos.monitor.httpserver.InnerHandler;
 import kd.bos.monitor.util.UrlUtils;
 
 public class DLockHandler extends InnerHandler {
-	private static final String MAGIC = "<a href='";
+	private static final String LINK_PRE = "<a href='";
 	private AtomicInteger seq = new AtomicInteger();
 
 	public DLockHandler(String context) {
@@ -158,12 +158,12 @@ public class DLockHandler extends InnerHandler {
 
 	private String createUnLockTag(String baseUrl, String proxyUrl, String path, String accountId) {
 		String url = buildURL(baseUrl + "?unlock=" + encode(path) + "&accountId=" + accountId, proxyUrl);
-		return MAGIC + url + "'>unlock</a>";
+		return LINK_PRE + url + "'>unlock</a>";
 	}
 
 	private String createClearLockTag(String baseUrl, String proxyUrl, String path, String accountId) {
 		String url = buildURL(baseUrl + "?clearlock=" + encode(path) + "&accountId=" + accountId, proxyUrl);
-		return MAGIC + url + "'>clearlock</a>";
+		return LINK_PRE + url + "'>clearlock</a>";
 	}
 
 	private String buildURL(String baseUrl, String proxyUrl) {

@@ -29,13 +29,13 @@ public class ESStatsCollectFunc implements PostFunc {
     private Timer timer = new Timer("ESStats-collector", true);
     private static Logger logger = LoggerFactory.getLogger(ESStatsCollectFunc.class);
 
-    private static ESStatsProcessor parse = null;
+    private static ESStatsProcessor processor = null;
     private static int interval = 10;
     static {
-        String parseCls = ConfigurationUtil.getString("monitor.collectes.statsparser", "kd.bos.monitor.postfunction.es.ESStatsV5Processor");
+        String processorClassName = ConfigurationUtil.getString("monitor.collectes.statsparser", "kd.bos.monitor.postfunction.es.ESStatsV5Processor");
         try {
-            Class<?> cls = Class.forName(parseCls);
-            parse = (ESStatsProcessor) cls.newInstance();
+            Class<?> cls = Class.forName(processorClassName);
+            processor = (ESStatsProcessor) cls.newInstance();
         } catch (ClassNotFoundException e) {
             logger.error("class not found", e);
         } catch (InstantiationException e) {
@@ -58,7 +58,7 @@ public class ESStatsCollectFunc implements PostFunc {
                     try {
                         String result = HttpClientUtils.get(statUrl);
                         JSONObject json = JSON.parseObject(result);
-                        parse.parse(json);
+                        processor.parse(json);
                     } catch (Exception ex) {
                         logger.error("schedule collect es error,", ex);
                     }

@@ -12,8 +12,8 @@ public class PostFuncClassloader extends AbstractClassloader<PostFunc> {
 	}
 
 	@Override
-	public void processClasses(List<PostFunc> clsses) {
-		PostFuncFactory.addFunctions(clsses);
+	public void processClasses(List<PostFunc> functions) {
+		PostFuncFactory.addFunctions(functions);
 	}
 
 	@Override

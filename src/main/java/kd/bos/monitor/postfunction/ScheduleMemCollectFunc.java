@@ -131,13 +131,13 @@ public class ScheduleMemCollectFunc implements PostFunc {
         int sumUsed = 0;
         for (int i = 0; i < 3; i++) {
             MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
-            MemoryUsage headMemory = memory.getHeapMemoryUsage();
-            long max = headMemory.getMax() / kb / kb;
-            long used = headMemory.getUsed() / kb / kb;
+            MemoryUsage heapMemory = memory.getHeapMemoryUsage();
+            long max = heapMemory.getMax() / kb / kb;
+            long used = heapMemory.getUsed() / kb / kb;
             sumUsed += used;
             sumTotal += max;
             try {
-                Thread.currentThread().sleep(3000);
+                Thread.sleep(3000);
             } catch (InterruptedException e) {
                 logger.error("thread sleep exception", e);
             }

@@ -106,20 +106,20 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 			exchange.getResponseBody().write(bytes);
 			
 			List<NodeInfo> serverNodes = ClusterNodeUtils.getSortedNodeInfos();
-			List<String> ips = serverNodes.stream()
+			List<String> nodeHealthUrls = serverNodes.stream()
 					.map((node) -> node.getMonitorUrl(false) + "/monitor0/nodehealth?proxyurl=/monitor/proxy")
 					.collect(Collectors.toList());
 			// 取得远程节点 
-			for (String ip : ips) {
+			for (String nodeHealthUrl : nodeHealthUrls) {
 				StringWriter nodeSw = new StringWriter(); 
 				PrintWriter nodePw = new PrintWriter(nodeSw);
 				String response="";
 
 				try {
-				    response = HttpClients.get(ip, proxyHeader,5000,readtimeout*1000);
+				    response = HttpClients.get(nodeHealthUrl, proxyHeader,5000,readtimeout*1000);
 					nodePw.println(response);
-					boolean isDebug = Boolean.getBoolean("node.malfunction.simulation.enable"); 
-					if (isDebug) {
+					boolean enableSimulation = Boolean.getBoolean("node.malfunction.simulation.enable"); 
+					if (enableSimulation) {
 						Map<String, String> params = new HashMap<>(1);
 						nodePw.append("<table>");
 						String simlulateStr = Resources.get("bos-monitor","ClusterNodeHealthHandler_4", "故障模拟");
@@ -136,14 +136,14 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 							params.put("simulationtype", name);
 							nodePw.append("<tr><td>");
 							nodePw.append("&nbsp;&nbsp;").append(SPAN_HREF)
-									.append(createRef(urlHost,ip, params))
+									.append(createRef(urlHost,nodeHealthUrl, params))
 									.append(TARGET_BLANK)
 									.append(name + simlulateStr)
 									.append(A_SPAN);
 							nodePw.append("</td><td>");
 
 							nodePw.append("&nbsp;&nbsp;&nbsp;&nbsp;").append(SPAN_HREF)
-									.append(createRefRecorver(urlHost,ip, params))
+									.append(createRefRecorver(urlHost,nodeHealthUrl, params))
 									.append(TARGET_BLANK)
 									.append(name + simlulateRestoreStr+"<br>")
 									.append(A_SPAN); 
@@ -153,7 +153,7 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 					}
 			
 				} catch(Exception e) {
-					response = outPrintlnException(ip);
+					response = outPrintlnException(nodeHealthUrl);
 				    nodePw.println(response); 
 				}
 				String nodeStr = nodeSw.toString();
@@ -171,9 +171,9 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 		exchange.close();
 	}
 
-	private String createRefRecorver(String urlHost,String ip, Map<String, String> params) {
+	private String createRefRecorver(String urlHost,String nodeHealthUrl, Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(ip);
+		sb.append(nodeHealthUrl);
 		params.forEach((k, v) -> {
 			sb.append("&").append(k).append("=").append(v);
 		});
@@ -186,9 +186,9 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 		return "";
 	}
 
-	private String createRef(String urlHost,String ip, Map<String, String> params) {
+	private String createRef(String urlHost,String nodeHealthUrl, Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(ip);
+		sb.append(nodeHealthUrl);
 		params.forEach((k, v) -> {
 			sb.append("&").append(k).append("=").append(v);
 		});
@@ -200,9 +200,8 @@ public class ClusterNodeHealthHandler extends InnerHandler {
 		return "";
 	}
 
-	private String outPrintlnException( String ip) {
-		String title=Resources.get("bos-monitor","ClusterNodeHealthHandler_3", "节点堆栈请求异常")+":"+ip;  
-		String ret="<center><h1>"+title+"</h1></center>&nbsp;";    
-		return ret;
+	private String outPrintlnException( String nodeHealthUrl) {
+		String title=Resources.get("bos-monitor","ClusterNodeHealthHandler_3", "节点堆栈请求异常")+":"+nodeHealthUrl;  
+		return "<center><h1>"+title+"</h1></center>&nbsp;";
 	}
 }

@@ -31,8 +31,8 @@ public class SystemPropHandler extends AbstractHttpHandler {
                 notShowKeys.put(s, null);
             }
         }
-        String info = Instance.getInstanceId();
-        String title = Resources.getString("服务器系统属性", "SystemPropHandler_0", "bos-monitor") + info;
+        String instanceId = Instance.getInstanceId();
+        String title = Resources.getString("服务器系统属性", "SystemPropHandler_0", "bos-monitor") + instanceId;
 
         pw.println("<title>" + title + "</title>");
         pw.println("<center><h1>" + title + "</h1></center>");

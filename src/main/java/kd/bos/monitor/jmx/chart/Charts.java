@@ -2,13 +2,13 @@ package kd.bos.monitor.jmx.chart;
 
 public class Charts {
 
-	private Chart[] chartsField;
+	private Chart[] charts;
 
 	public Chart[] getCharts() {
-		return chartsField;
+		return charts;
 	}
 
 	public void setCharts(Chart[] charts) {
-		this.chartsField = charts;
+		this.charts = charts;
 	}
 }

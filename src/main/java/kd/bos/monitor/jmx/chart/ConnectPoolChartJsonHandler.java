@@ -57,13 +57,11 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 	}
 	
 	private String appendDubboJson() {
-		String dubbojson=TemplateUtil.loadTemplate("/bos-monitor/jmx/dubbochart.json");
-		return dubbojson;
+		return TemplateUtil.loadTemplate("/bos-monitor/jmx/dubbochart.json");
 	}
 	
 	private String appendJettyJson() {
-		String dubbojson=TemplateUtil.loadTemplate("/bos-monitor/jmx/jettychart.json");
-		return dubbojson;
+		return TemplateUtil.loadTemplate("/bos-monitor/jmx/jettychart.json");
 	}
 	
 	private String appendRedisJson() {
@@ -82,7 +80,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 			url = url.substring(CLUSTER.length());
 			List<String> urls = parseClusterServer(url);
 			urls.forEach(x->{
-				formatStr(builder);
+				appendSeparator(builder);
 				builder.append(redisjson.replaceAll(URL, x));
 			});
 		}else if(url.startsWith(SHARD)) {
@@ -96,14 +94,14 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 			url2 = url2.substring(REDIS.length());
 			url2 = url2.replaceAll(":", "-");
 			if(!url.equals(url2)) {
-				formatStr(builder);
+				appendSeparator(builder);
 				builder.append(redisjson.replaceAll(URL, url2));
 			}
 		}else if(url2.startsWith(SENTINEL)) {
 			url2 = url2.substring(SENTINEL.length());
 			url2 = url2.replaceAll(":", "-");
 			if(!url.equals(url2)) {
-				formatStr(builder);
+				appendSeparator(builder);
 				builder.append(redisjson.replaceAll(URL, url2));
 			}
 		}else if(url2.startsWith(CLUSTER)) {
@@ -111,7 +109,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 			if(!url.equals(url2)){
 				List<String> urls = parseClusterServer(url2);
 				urls.forEach(x->{
-					formatStr(builder);
+					appendSeparator(builder);
 					builder.append(redisjson.replaceAll(URL, x));
 				});
 			}
@@ -120,7 +118,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 			url2 = url2.substring(SHARD.length());
 			url2 = url2.replaceAll(":", "-");
 			if(!url.equals(url2)){
-				formatStr(builder);
+				appendSeparator(builder);
 				builder.append(redisjson.replaceAll(URL, url2));
 			}
 		}
@@ -128,7 +126,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
 		return builder.toString();
 	}
 	
-	private void formatStr(StringBuilder builder) {
+	private void appendSeparator(StringBuilder builder) {
 		if(builder.length() > 0) {
 			builder.append(',');
 		}

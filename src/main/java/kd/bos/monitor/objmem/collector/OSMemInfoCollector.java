@@ -62,9 +62,9 @@ public class OSMemInfoCollector implements MemInfoCollector{
         }
 
         MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
-        MemoryUsage headMemory = memory.getHeapMemoryUsage();
-        long used = headMemory.getUsed() / 1024 / 1024;
-        long max = headMemory.getMax() / 1024 / 1024;
+        MemoryUsage heapMemory = memory.getHeapMemoryUsage();
+        long used = heapMemory.getUsed() / 1024 / 1024;
+        long max = heapMemory.getMax() / 1024 / 1024;
 
         return new CollectResult(max, used, list);
     }

@@ -15,11 +15,10 @@ public class ESStatsV5Processor implements ESStatsProcessor {
 
 	@Override
 	public void parse(JSONObject json) {
-		JSONObject obj = json;
-		JSONObject _nodes = obj.getJSONObject("_nodes");
+		JSONObject _nodes = json.getJSONObject("_nodes");
 		int successful = _nodes.getInteger("successful");
 		if (successful > 0) {
-			JSONObject nodes = obj.getJSONObject("nodes");
+			JSONObject nodes = json.getJSONObject("nodes");
 			nodes.keySet().forEach(x -> {
 				JSONObject node = nodes.getJSONObject(x);
 				String ip = node.getString("ip");

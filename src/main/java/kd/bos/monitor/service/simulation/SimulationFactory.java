@@ -10,10 +10,7 @@ public class SimulationFactory {
 	private static ExtensionFactory<Simulate> factory = ExtensionFactory.getExtensionFacotry(Simulate.class);
 
 	public static Simulate getSimulate(String type) {
-		return map.computeIfAbsent(type, x -> {
-			Simulate op = factory.getExtension(type);
-			return op;
-		});
+		return map.computeIfAbsent(type, x -> factory.getExtension(type));
 	}
 
 }
