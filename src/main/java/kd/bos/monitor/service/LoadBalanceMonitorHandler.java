@@ -46,11 +46,11 @@ public class LoadBalanceMonitorHandler extends InnerHandler {
 			// 取得调用统计信息
 			Collection<InvokeStatistics> staticticses = InvokeStatisticsFactory.getAllStatistics();
 			sb.append("<table border=\"1\" cellpadding=\"5\">");
-			for (InvokeStatistics statistics : staticticses) {
+			for (InvokeStatistics invokeStatistics : staticticses) {
 				sb.append("<tr>");
 				// 拼名字
-				sb.append("<td> ").append(statistics.getName()).append(" </td><td> ");
-				List<StatisticsInfo> ls = statistics.statistics();
+				sb.append("<td> ").append(invokeStatistics.getName()).append(" </td><td> ");
+				List<StatisticsInfo> ls = invokeStatistics.statistics();
 				ls.forEach((sinfo) -> {
 					String instanceId = sinfo.getInstanceid();
 					sb.append(instanceId).append("(").append(sinfo.getHosts()).append(") :").append(sinfo.getTps());
